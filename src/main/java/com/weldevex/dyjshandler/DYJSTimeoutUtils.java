@@ -3,10 +3,10 @@ package com.weldevex.dyjshandler;
 import android.util.SparseIntArray;
 
 import com.weldevex.dyutils.threads.DYRunnable;
-import com.weldevex.org.mozilla.javascript.Context;
-import com.weldevex.org.mozilla.javascript.Function;
-import com.weldevex.org.mozilla.javascript.RhinoException;
-import com.weldevex.org.mozilla.javascript.Scriptable;
+import org.mozilla.javascript.Context;
+import org.mozilla.javascript.Function;
+import org.mozilla.javascript.RhinoException;
+import org.mozilla.javascript.Scriptable;
 
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;

@@ -1,0 +1,5 @@
+package com.weldevex.dyapi.DYApiResults;
+
+public abstract class DYStringParamHandler extends DYTrackResult
+{
+}

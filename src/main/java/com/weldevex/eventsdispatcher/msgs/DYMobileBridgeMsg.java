@@ -1,0 +1,16 @@
+package com.weldevex.eventsdispatcher.msgs;
+
+public class DYMobileBridgeMsg
+{
+    private final String mJsonDataStr;
+
+    public DYMobileBridgeMsg(String jsonDataStr)
+    {
+        mJsonDataStr = jsonDataStr;
+    }
+
+    public String getJsonDataStr()
+    {
+        return mJsonDataStr;
+    }
+}
