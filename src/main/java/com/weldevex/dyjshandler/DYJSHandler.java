@@ -56,13 +56,15 @@ public class DYJSHandler extends DYAbstractEventsDispatcher
     private volatile DYExperimentsState mExpState = DYExperimentsState.DY_NOT_READY;
 
     /**
-     * What the engine calls on native code: a smart action for the current page.
+     * What the engine calls on native code: a smart action for the current page. A shut-down
+     * handler's engine (its delayed actions fire after a section switch) hands nothing on.
      */
     public class Bridge
     {
         public void sendSmartAction(String bridgeJson)
         {
-            mEventsDispatcher.onEvent(new DYEventMsgHolder(DYEvents.DY_SMART_ACTION, new DYMobileBridgeMsg(bridgeJson)));
+            if (!getExecutor().isShutdown())
+                mEventsDispatcher.onEvent(new DYEventMsgHolder(DYEvents.DY_SMART_ACTION, new DYMobileBridgeMsg(bridgeJson)));
         }
     }
 
