@@ -178,9 +178,7 @@ public class DYJSHandler extends DYAbstractEventsDispatcher
         DYExperimentsState state = DYExperimentsState.DY_READY;
         try
         {
-            if (script != null)
-                Files.write(cache.toPath(), script.getBytes(StandardCharsets.UTF_8));
-            else if (cache.exists())
+            if (script == null && cache.exists())
             {
                 script = new String(Files.readAllBytes(cache.toPath()), StandardCharsets.UTF_8);
                 state = DYExperimentsState.DY_READY_LOCAL_CACHE;
@@ -189,6 +187,9 @@ public class DYJSHandler extends DYAbstractEventsDispatcher
             {
                 loadEngine(script, user.toJson());
                 mExpState = state;
+                // Cached only once it has loaded, so a broken script never becomes the cache.
+                if (state == DYExperimentsState.DY_READY)
+                    Files.write(cache.toPath(), script.getBytes(StandardCharsets.UTF_8));
             }
         }
         catch (Throwable t)
