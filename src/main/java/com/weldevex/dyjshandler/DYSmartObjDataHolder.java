@@ -5,7 +5,8 @@ import android.view.View;
 import org.json.JSONObject;
 
 /**
- * A smart object loaded into a view. Completed by the smart objects issue.
+ * A smart object loaded into a view: its id, fallback URL and the engine's soProps for it (html, or
+ * imageUrl and imageLink, params, selectedVar).
  */
 public class DYSmartObjDataHolder
 {
@@ -59,28 +60,48 @@ public class DYSmartObjDataHolder
         mSoProps = soProps;
     }
 
+    /**
+     * The content's html; an image smart object gets an html page showing its image, so a WebView can
+     * show it too. Null when there is no content.
+     */
     public String getHTMLCode()
     {
-        return null;
+        String html = prop(mSoProps, "html");
+        String imageURL = getImageURL();
+        if (html == null && imageURL != null)
+            html = "<img src=\"" + imageURL + "\" style=\"width:100%\">";
+        return html;
     }
 
     public String getImageURL()
     {
-        return null;
+        return prop(mSoProps, "imageUrl");
     }
 
     public String getImageLink()
     {
-        return null;
+        return prop(mSoProps, "imageLink");
     }
 
+    /**
+     * What a preview shows: the html, or else the image URL.
+     */
     public String getPreviewData(JSONObject soProps)
     {
-        return null;
+        String html = prop(soProps, "html");
+        return html != null ? html : prop(soProps, "imageUrl");
     }
 
+    /**
+     * The link a previewed variation opens on a click, or null.
+     */
     public String getPreviewImageLink(JSONObject variation)
     {
-        return null;
+        return prop(variation, "imageLink");
+    }
+
+    private static String prop(JSONObject json, String name)
+    {
+        return json == null || json.isNull(name) ? null : json.optString(name);
     }
 }
