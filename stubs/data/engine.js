@@ -159,8 +159,10 @@ function getSmartObject(id, reqPropsJson) {
     var soProps = {params: variation.params || {}, selectedVar: {campaignId: campaign.id, varId: variation.id}};
     if (variation.html)
         soProps.html = variation.html;
-    if (variation.imageUrl)
+    if (variation.imageUrl) {
         soProps.imageUrl = variation.imageUrl.charAt(0) === "/" ? DY_BASE + variation.imageUrl : variation.imageUrl;
+        soProps.html = soProps.html || '<img src="' + soProps.imageUrl + '" style="width:100%">';
+    }
     if (variation.imageLink)
         soProps.imageLink = variation.imageLink;
     return JSON.stringify({soProps: soProps});

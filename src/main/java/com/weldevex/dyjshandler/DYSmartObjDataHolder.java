@@ -61,16 +61,11 @@ public class DYSmartObjDataHolder
     }
 
     /**
-     * The content's html; an image smart object gets an html page showing its image, so a WebView can
-     * show it too. Null when there is no content.
+     * The content's html (an image smart object's shows its image), or null when there is none.
      */
     public String getHTMLCode()
     {
-        String html = prop(mSoProps, "html");
-        String imageURL = getImageURL();
-        if (html == null && imageURL != null)
-            html = "<img src=\"" + imageURL + "\" style=\"width:100%\">";
-        return html;
+        return prop(mSoProps, "html");
     }
 
     public String getImageURL()
