@@ -51,6 +51,8 @@ function selectedVar(campaign, variation) {
     var selected = JSON.parse(JSON.stringify(variation));
     selected.campaignId = campaign.id;
     selected.varId = variation.id;
+    if (selected.imageUrl && selected.imageUrl.charAt(0) === "/")
+        selected.imageUrl = DY_BASE + selected.imageUrl;
     return selected;
 }
 

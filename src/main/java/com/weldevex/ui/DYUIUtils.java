@@ -1,10 +1,15 @@
 package com.weldevex.ui;
 
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.widget.TextView;
 
+import com.weldevex.dylogger.DYLogger;
 import com.weldevex.eventsdispatcher.DYAbstractEventsDispatcher;
 import com.weldevex.eventsdispatcher.DYEventMsgHolder;
+
+import java.io.InputStream;
+import java.net.URL;
 
 /**
  * UI helpers. Completed by the smart objects issue.
@@ -22,7 +27,15 @@ public class DYUIUtils extends DYAbstractEventsDispatcher
 
     public static Bitmap getBitmapFromImageURL(String url)
     {
-        return null;
+        try (InputStream in = new URL(url).openStream())
+        {
+            return BitmapFactory.decodeStream(in);
+        }
+        catch (Throwable t)
+        {
+            DYLogger.e(t, "No bitmap from ", url);
+            return null;
+        }
     }
 
     public Bitmap getBitmapFromFile(String classpathPath)
