@@ -16,8 +16,11 @@ import org.json.JSONObject;
 final class MessageEndpoints {
 
     static void register(StandInServer server) {
-        server.route("/recommendations", (query, body) -> recommendations(new JSONObject(StandInServer.data("catalog.json")),
-                new JSONObject(body).getJSONObject("data")));
+        server.route("/recommendations", (query, body) -> {
+            String answer = recommendations(new JSONObject(StandInServer.data("catalog.json")), new JSONObject(body).getJSONObject("data"));
+            server.collect(new JSONObject(body).putOpt("answer", answer != null ? new JSONObject(answer) : null));
+            return answer;
+        });
         server.route("/productActivity", (query, body) -> productActivity(server, new JSONObject(body)));
         server.route("/userAffinities", (query, body) -> userAffinities(server, query.get("sec"), query.get("uid")));
     }

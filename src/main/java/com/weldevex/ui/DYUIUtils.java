@@ -32,6 +32,17 @@ public class DYUIUtils extends DYAbstractEventsDispatcher
 
     public void addCopyActionToViews(TextView view)
     {
+        // A long press copies the view's text to the clipboard.
+        view.setOnLongClickListener(new android.view.View.OnLongClickListener()
+        {
+            @Override
+            public boolean onLongClick(android.view.View v)
+            {
+                android.content.ClipboardManager clipboard = (android.content.ClipboardManager) v.getContext().getSystemService(android.content.Context.CLIPBOARD_SERVICE);
+                clipboard.setPrimaryClip(android.content.ClipData.newPlainText("DY", ((TextView) v).getText()));
+                return true;
+            }
+        });
     }
 
     @Override

@@ -4,54 +4,55 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
- * One row of the activity log. Completed by the implementation helper issue.
+ * One row of the activity log, as the validate-events endpoint lists it: {show, name, type,
+ * timestamp (epoch ms), verified, errors (absent when valid), originalEvent, eventProps}.
  */
 public class DYRowData
 {
-    private final JSONObject mEvent;
+    private final JSONObject mRow;
 
-    DYRowData(JSONObject event)
+    DYRowData(JSONObject row)
     {
-        mEvent = event;
+        mRow = row;
     }
 
     boolean getShow()
     {
-        return true;
+        return mRow.optBoolean("show");
     }
 
     String getName()
     {
-        return null;
+        return mRow.optString("name");
     }
 
     String getType()
     {
-        return null;
+        return mRow.optString("type");
     }
 
     String getTimeStamp()
     {
-        return null;
+        return mRow.optString("timestamp");
     }
 
     boolean getIsVerified()
     {
-        return true;
+        return mRow.optBoolean("verified");
     }
 
     JSONArray getValidationErrors()
     {
-        return null;
+        return mRow.optJSONArray("errors");
     }
 
     JSONObject getOriginalEvent()
     {
-        return mEvent;
+        return mRow.optJSONObject("originalEvent");
     }
 
     JSONObject getEventProps()
     {
-        return null;
+        return mRow.optJSONObject("eventProps");
     }
 }
