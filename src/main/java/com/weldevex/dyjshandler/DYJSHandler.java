@@ -114,11 +114,12 @@ public class DYJSHandler extends DYAbstractEventsDispatcher
     }
 
     /**
-     * The engine's choice for the smart object: {"soProps": ...}, or null when it has none.
+     * The engine's choice for the smart object: {"soProps": ...}, or {} when it has none.
      */
     public JSONObject getSmartObjectRes(String smartObjId, JSONObject reqProps)
     {
-        return callForJson("getSmartObject", smartObjId, reqProps != null ? reqProps.toString() : "{}");
+        JSONObject res = callForJson("getSmartObject", smartObjId, reqProps != null ? reqProps.toString() : "{}");
+        return res != null ? res : new JSONObject();
     }
 
     /**

@@ -559,7 +559,7 @@ public class DYSmartObjectHandler extends DYAbstractEventsDispatcher {
             JSONObject so = DYJSHandler.getInstance().getSmartObjectData(smartObjectId, reqProperties);
             createDySmartObjDataHolder(smartObjectId, null, null, so);
 
-            if (so != null && so.has("soProps")) {
+            if (so.has("soProps")) {
                 try {
                     if (so.getJSONObject("soProps").has("params")) {
                         object.put("params", so.getJSONObject("soProps").get("params"));
