@@ -5,12 +5,10 @@ import static org.junit.Assert.*;
 import com.weldevex.dyapi.DYApi;
 import com.weldevex.dyapi.DYApiResults.DYEvaluatorSet;
 import com.weldevex.dyapi.DYApiResults.DYSetSecretResult;
-import com.weldevex.engine.DYEngine;
-import com.weldevex.eventsdispatcher.DYAbstractEventsDispatcher;
-import com.weldevex.eventsdispatcher.DYEventMsgHolder;
 import com.weldevex.eventsdispatcher.DYEvents;
 import com.weldevex.listener.itf.DYListenerItf;
 import com.weldevex.state.DYExperimentsState;
+import com.weldevex.testutil.TestEvents;
 import com.weldevex.testutil.TestWait;
 import com.weldevex.userdata.DYUserDataHandler;
 
@@ -75,18 +73,7 @@ public class DYJSHandlerTest {
 
     /** From now on the bridge JSON of every DY_SMART_ACTION goes to actions. */
     void recordSmartActions() {
-        DYEngine.getDispatcher().register(new DYAbstractEventsDispatcher() {
-            @Override
-            public String getName() {
-                return "recorder";
-            }
-
-            @Override
-            public void onEvent(DYEventMsgHolder holder) {
-                if (holder.getEventType() == DYEvents.DY_SMART_ACTION)
-                    actions.add(holder.getDYMobileBridgeMsg().getJsonDataStr());
-            }
-        });
+        TestEvents.record(DYEvents.DY_SMART_ACTION, h -> h.getDYMobileBridgeMsg().getJsonDataStr(), actions);
     }
 
     @Test

@@ -7,10 +7,8 @@ import android.app.Activity;
 
 import com.weldevex.activity.callback.DYActivityCallBackListener.DYActivityLifeCycle;
 import com.weldevex.dyapi.DYApi;
-import com.weldevex.engine.DYEngine;
-import com.weldevex.eventsdispatcher.DYAbstractEventsDispatcher;
-import com.weldevex.eventsdispatcher.DYEventMsgHolder;
 import com.weldevex.eventsdispatcher.DYEvents;
+import com.weldevex.testutil.TestEvents;
 import com.weldevex.testutil.TestWait;
 
 import java.util.List;
@@ -30,18 +28,7 @@ public class DYActivityCallBackListenerTest {
     public void lifecycleReachesTheDispatcherAndAllRemovedFollowsTheDelay() throws Exception {
         DYApi.setContextAndSecret(RuntimeEnvironment.getApplication(), "lifecycle-section", null);
         final List<DYActivityLifeCycle> states = new CopyOnWriteArrayList<>();
-        DYEngine.getDispatcher().register(new DYAbstractEventsDispatcher() {
-            @Override
-            public String getName() {
-                return "recorder";
-            }
-
-            @Override
-            public void onEvent(DYEventMsgHolder holder) {
-                if (holder.getEventType() == DYEvents.DY_ACTIVITY_LIFE_CYCLE_CHANGED)
-                    states.add(holder.getDYActivityLifeCycleChangedMsg().getState());
-            }
-        });
+        TestEvents.record(DYEvents.DY_ACTIVITY_LIFE_CYCLE_CHANGED, h -> h.getDYActivityLifeCycleChangedMsg().getState(), states);
 
         ActivityController<Activity> controller = Robolectric.buildActivity(Activity.class).create().start().resume();
         TestWait.until(() -> states.contains(DYActivityLifeCycle.ACTIVITY_RESUMED));
