@@ -42,18 +42,23 @@ public class DYMsgQueueHandlerTest {
         public void onEnd(String name) { names.add(name); }
     };
     final List<JSONObject> results = new CopyOnWriteArrayList<>();
+    final List<DYExperimentsState> ready = new CopyOnWriteArrayList<>();
+
+    void startSdk() throws Exception {
+        int told = ready.size();
+        DYApi.setContextAndSecret(RuntimeEnvironment.getApplication(), sec, new DYSetSecretResult() {
+            public void onEnd(DYExperimentsState state) { ready.add(state); }
+        });
+        TestWait.until(() -> ready.size() > told);
+        api = DYApi.getInstance();
+    }
 
     @Before
     public void start() throws Exception {
         if (server == null)
             server = StandInServer.start();
         sec = "sec" + ++section;
-        List<DYExperimentsState> ready = new CopyOnWriteArrayList<>();
-        DYApi.setContextAndSecret(RuntimeEnvironment.getApplication(), sec, new DYSetSecretResult() {
-            public void onEnd(DYExperimentsState state) { ready.add(state); }
-        });
-        TestWait.until(() -> !ready.isEmpty());
-        api = DYApi.getInstance();
+        startSdk();
     }
 
     @AfterClass
@@ -100,6 +105,16 @@ public class DYMsgQueueHandlerTest {
         assertEquals("s1", got("MSG_TRACK_EVENT").get(0).getJSONObject("properties").getString("sku"));
         JSONObject msg = server.collected("MSG_TRACK_EVENT").get(0);
         assertTrue(msg.has("uid") && msg.getJSONObject("device").has("osVersion"));
+    }
+
+    @Test
+    public void aSecondStartWithTheSameSecretIsToldOnceAndSendsEachEventOnce() throws Exception {
+        startSdk();
+        assertTrue(api.onTrackEvent("once", null, named));
+        TestWait.until(() -> got("MSG_TRACK_EVENT").size() == 1);
+        TestWait.forMillis(300);
+        assertEquals(List.of(DYExperimentsState.DY_READY, DYExperimentsState.DY_READY), ready);
+        assertEquals(1, got("MSG_TRACK_EVENT").size());
     }
 
     @Test
