@@ -243,7 +243,7 @@ public class DYJSHandler extends DYAbstractEventsDispatcher
         JSONObject result = callForJson("setEvaluator", msg.getSource(), String.valueOf(msg.getCusEvents()), msg.getShouldOverride());
         DYEvaluatorSet handler = msg.getCompletionHandler();
         if (handler != null)
-            handler.sendResult(result != null ? result.optString("evaluatorId", null) : null,
+            handler.sendResult(result != null && !result.isNull("evaluatorId") ? result.optString("evaluatorId") : null,
                     result != null ? result.optJSONArray("variations") : null,
                     result != null && result.optBoolean("success"));
     }

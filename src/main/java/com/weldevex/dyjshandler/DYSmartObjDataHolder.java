@@ -1,6 +1,7 @@
 package com.weldevex.dyjshandler;
 
 import android.view.View;
+import android.widget.ImageView;
 
 import org.json.JSONObject;
 
@@ -79,12 +80,11 @@ public class DYSmartObjDataHolder
     }
 
     /**
-     * What a preview shows: the html, or else the image URL.
+     * What a preview shows: the image URL in an ImageView, the html in any other view.
      */
     public String getPreviewData(JSONObject soProps)
     {
-        String html = prop(soProps, "html");
-        return html != null ? html : prop(soProps, "imageUrl");
+        return prop(soProps, mView instanceof ImageView ? "imageUrl" : "html");
     }
 
     /**

@@ -9,13 +9,21 @@ import android.app.NotificationManager;
 import android.content.Context;
 
 import com.weldevex.dyapi.DYApi;
+import com.weldevex.dyapi.DYApiResults.DYSetSecretResult;
 import com.weldevex.settings.DYSettingsHandler;
+import com.weldevex.state.DYExperimentsState;
+import com.weldevex.testutil.TestWait;
 import com.weldevex.ui.DYNotificationHandler;
+
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+
+import standin.StandInServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class DYCustomSettingsTest {
@@ -26,9 +34,16 @@ public class DYCustomSettingsTest {
     }
 
     @Test
-    public void customSettingsRenameTheChannelAndSwitchHosts() {
-        DYApi.setContextAndSecret(RuntimeEnvironment.getApplication(), "settings-section", null);
+    public void customSettingsRenameTheChannelAndSwitchHosts() throws Exception {
+        // The hosts switch only once the SDK is done talking to the stand-in (engine fetched,
+        // mobile connector connected), so nothing reaches the hosts it switches to.
+        StandInServer server = StandInServer.start();
+        List<DYExperimentsState> ready = new CopyOnWriteArrayList<>();
+        DYApi.setContextAndSecret(RuntimeEnvironment.getApplication(), "settings-section", new DYSetSecretResult() {
+            public void onEnd(DYExperimentsState state) { ready.add(state); }
+        });
         assertEquals("Personalized Notification", channel().getName());
+        TestWait.until(() -> !ready.isEmpty() && server.connector().devices() == 1);
         String testHost = DYSettingsHandler.getSettings().getRcomHost();
 
         DYEngine.setCustomSettings(new DYCustomSettings(7, "Deals", "Daily deals"));

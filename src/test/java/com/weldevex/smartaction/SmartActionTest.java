@@ -207,4 +207,14 @@ public class SmartActionTest {
         DYApi.getInstance().loadSmartObject("home_hero", hero, null, null);
         TestWait.until(() -> loaded(hero).contains("Summer sale"));
     }
+
+    @Test
+    public void devModePreviewOfAnImageSmartObjectShowsTheVariationsImage() throws Exception {
+        TestWait.until(() -> server.connector().devices() == 1);
+        ImageView promo = new ImageView(activity.get());
+        DYApi.getInstance().loadSmartObject("promo_banner", promo, null, null);
+        TestWait.until(() -> promo.getDrawable() != null);
+        server.connector().preview(new JSONObject("{objectType: 'smartObject', objectName: 'promo_banner', variation: {id: 302, imageUrl: '/images/sa_banner.png'}}"));
+        TestWait.until(() -> promo.getDrawable().getIntrinsicWidth() == 48);
+    }
 }
