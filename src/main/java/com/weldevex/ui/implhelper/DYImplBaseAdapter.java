@@ -12,10 +12,8 @@ import java.util.ArrayList;
 /**
  * Base of the implementation helper's adapters.
  */
-public class DYImplBaseAdapter extends ArrayAdapter
-{
-    enum DY_CALL_TYPE
-    {
+public class DYImplBaseAdapter extends ArrayAdapter {
+    enum DY_CALL_TYPE {
         VALIDATE_EVENTS_CALL,
         AUDIENCE_CALL
     }
@@ -25,8 +23,7 @@ public class DYImplBaseAdapter extends ArrayAdapter
     protected final DYImplHelperNetwork mNetworkHelper;
     protected WeakReference<Button> mViewToUpdate;
 
-    DYImplBaseAdapter(Context context, int resource, ArrayList objects, DYImplHelperNetwork networkHelper)
-    {
+    DYImplBaseAdapter(Context context, int resource, ArrayList objects, DYImplHelperNetwork networkHelper) {
         super(context, resource, objects);
         mContext = context;
         mNetworkHelper = networkHelper;

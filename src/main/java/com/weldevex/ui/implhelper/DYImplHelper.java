@@ -15,13 +15,11 @@ import com.weldevex.userdata.DYUserDataHandler;
  * (the user's events as the server validated them; a tap opens a row's details) and the user's
  * audiences.
  */
-public class DYImplHelper
-{
+public class DYImplHelper {
     /**
      * Adds the helper over the activity, unless it is already there. Call on the main thread.
      */
-    public static void show(Activity activity)
-    {
+    public static void show(Activity activity) {
         if (activity.findViewById(R.id.dy_impl_visible_tab) != null)
             return;
 
@@ -36,20 +34,16 @@ public class DYImplHelper
         final DYActivityLogAdapter activityLogAdapter = new DYActivityLogAdapter(activity, network, activityLogButton);
         final DYAudienceAdapter audienceAdapter = new DYAudienceAdapter(activity, network, audiencesButton);
 
-        activityLogButton.setOnClickListener(new View.OnClickListener()
-        {
+        activityLogButton.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View v)
-            {
+            public void onClick(View v) {
                 list.setAdapter(activityLogAdapter);
                 list.setOnItemClickListener(activityLogAdapter);
             }
         });
-        audiencesButton.setOnClickListener(new View.OnClickListener()
-        {
+        audiencesButton.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View v)
-            {
+            public void onClick(View v) {
                 list.setAdapter(audienceAdapter);
                 list.setOnItemClickListener(null);
             }

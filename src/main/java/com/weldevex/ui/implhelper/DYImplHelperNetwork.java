@@ -22,14 +22,11 @@ import static com.weldevex.settings.DYSettingsHandler.getSettings;
  * The implementation helper's requests: posts the user's JSON to the validate-events or the
  * audiences endpoint and hands the answer's body on.
  */
-public class DYImplHelperNetwork
-{
+public class DYImplHelperNetwork {
     private static RequestQueue sRequestQueue;
 
-    DYImplHelperNetwork(Context context)
-    {
-        synchronized (DYImplHelperNetwork.class)
-        {
+    DYImplHelperNetwork(Context context) {
+        synchronized (DYImplHelperNetwork.class) {
             if (sRequestQueue == null)
                 sRequestQueue = Volley.newRequestQueue(context.getApplicationContext());
         }
@@ -38,37 +35,29 @@ public class DYImplHelperNetwork
     /**
      * handler gets the body; on a failed request it gets nothing and a warning is logged.
      */
-    void getData(final JSONObject args, final DYImplBaseAdapter.DY_CALL_TYPE callType, final DYStringParamHandler handler)
-    {
+    void getData(final JSONObject args, final DYImplBaseAdapter.DY_CALL_TYPE callType, final DYStringParamHandler handler) {
         DYSettingsGetterItf settings = getSettings();
         String path = callType == DYImplBaseAdapter.DY_CALL_TYPE.AUDIENCE_CALL ? "/audiences" : "/validateEvents";
         String url = settings.getBackendScheme() + settings.getRcomHost() + path;
 
-        sRequestQueue.add(new StringRequest(Request.Method.POST, url, new Response.Listener<String>()
-        {
+        sRequestQueue.add(new StringRequest(Request.Method.POST, url, new Response.Listener<String>() {
             @Override
-            public void onResponse(String body)
-            {
+            public void onResponse(String body) {
                 handler.sendResult(body);
             }
-        }, new Response.ErrorListener()
-        {
+        }, new Response.ErrorListener() {
             @Override
-            public void onErrorResponse(VolleyError error)
-            {
+            public void onErrorResponse(VolleyError error) {
                 DYLogger.w("implementation helper request failed ", callType, ": ", error);
             }
-        })
-        {
+        }) {
             @Override
-            public String getBodyContentType()
-            {
+            public String getBodyContentType() {
                 return "application/json; charset=utf-8";
             }
 
             @Override
-            public byte[] getBody()
-            {
+            public byte[] getBody() {
                 return args.toString().getBytes(StandardCharsets.UTF_8);
             }
         });

@@ -7,52 +7,42 @@ import org.json.JSONObject;
  * One row of the activity log, as the validate-events endpoint lists it: {show, name, type,
  * timestamp (epoch ms), verified, errors (absent when valid), originalEvent, eventProps}.
  */
-public class DYRowData
-{
+public class DYRowData {
     private final JSONObject mRow;
 
-    DYRowData(JSONObject row)
-    {
+    DYRowData(JSONObject row) {
         mRow = row;
     }
 
-    boolean getShow()
-    {
+    boolean getShow() {
         return mRow.optBoolean("show");
     }
 
-    String getName()
-    {
+    String getName() {
         return mRow.optString("name");
     }
 
-    String getType()
-    {
+    String getType() {
         return mRow.optString("type");
     }
 
-    String getTimeStamp()
-    {
+    String getTimeStamp() {
         return mRow.optString("timestamp");
     }
 
-    boolean getIsVerified()
-    {
+    boolean getIsVerified() {
         return mRow.optBoolean("verified");
     }
 
-    JSONArray getValidationErrors()
-    {
+    JSONArray getValidationErrors() {
         return mRow.optJSONArray("errors");
     }
 
-    JSONObject getOriginalEvent()
-    {
+    JSONObject getOriginalEvent() {
         return mRow.optJSONObject("originalEvent");
     }
 
-    JSONObject getEventProps()
-    {
+    JSONObject getEventProps() {
         return mRow.optJSONObject("eventProps");
     }
 }
