@@ -1,9 +1,7 @@
 /*
  * Stand-in for the mobile connector, the dev-mode server that devices connect to over WebSocket
  * and that pushes them variations to preview. For tests and the example only: it listens on
- * loopback on the settings' mobileConnectorPort. Its HTTP calls on the stand-in server:
- * POST /connector/preview with the varToPreview JSON pushes {"varToPreview": ...} to every
- * connected device; POST /connector/drop drops them; both answer {"devices": how many}.
+ * loopback on the settings' mobileConnectorPort.
  */
 package standin;
 
@@ -26,7 +24,7 @@ public class StandInConnector extends WebSocketServer {
         setReuseAddr(true);
     }
 
-    /** Listens on the server's connector port (returns once it does) and adds the server's connector calls. */
+    /** Listens on the server's connector port (returns once it does). */
     static StandInConnector start(StandInServer server) throws IOException {
         StandInConnector connector = new StandInConnector(server.connectorPort());
         connector.start();
@@ -36,8 +34,6 @@ public class StandInConnector extends WebSocketServer {
         } catch (InterruptedException e) {
             throw new IOException(e);
         }
-        server.route("/connector/preview", (query, body) -> "{\"devices\": " + connector.preview(new JSONObject(body)) + "}");
-        server.route("/connector/drop", (query, body) -> "{\"devices\": " + connector.dropDevices() + "}");
         return connector;
     }
 

@@ -2,6 +2,5 @@ package com.weldevex.state;
 
 public enum DYInitState
 {
-    INIT_SUCCEEDED,
     INIT_FAILED
 }

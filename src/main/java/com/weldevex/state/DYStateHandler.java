@@ -2,11 +2,10 @@ package com.weldevex.state;
 
 import com.weldevex.eventsdispatcher.DYAbstractEventsDispatcher;
 import com.weldevex.eventsdispatcher.DYEventMsgHolder;
-import com.weldevex.eventsdispatcher.msgs.DYStateChangedMsg;
 
 /**
- * Keeps the SDK's state: consent, the init state and the recommendation widgets cached for
- * tracking. Consent outlives a section switch.
+ * Keeps the SDK's state: consent and the recommendation widgets cached for tracking. Consent
+ * outlives a section switch.
  */
 public class DYStateHandler extends DYAbstractEventsDispatcher
 {
@@ -38,11 +37,6 @@ public class DYStateHandler extends DYAbstractEventsDispatcher
         {
             case DY_OPT_CONSENT:
                 sState.setOptConsent(holder.getDYOptConsentMsg().getOptConsent());
-                break;
-            case DY_STATE_CHANGED:
-                DYStateChangedMsg msg = holder.getDYStateChanged();
-                if (msg.getStateEnum() == DYStateChangedMsg.DYStateEnum.INIT_STATE && msg.getState() != null)
-                    sState.setInitState(msg.getState().getInitState());
                 break;
             default:
                 break;

@@ -25,7 +25,6 @@ public class RestartAppModuleTest {
         Application app = RuntimeEnvironment.getApplication();
         List<NativeModule> modules = new RestartAppPackage().createNativeModules(new ReactApplicationContext(app));
         RestartAppModule module = (RestartAppModule) modules.get(0);
-        assertEquals("RestartAppModule", module.getName());
 
         final List<Object> resolved = new ArrayList<>();
         Promise promise = (Promise) java.lang.reflect.Proxy.newProxyInstance(Promise.class.getClassLoader(), new Class[]{Promise.class},

@@ -163,7 +163,7 @@ public class DYJSHandlerTest {
         assertEquals(List.of(DYExperimentsState.DY_READY), states);
         assertTrue(old.getExecutor().isShutdown() && old != DYJSHandler.getInstance());
         assertEquals(uid, DYUserDataHandler.getInnerUserData().getUserID());
-        assertTrue(server.requests().stream().anyMatch(r -> r.startsWith("/engine.js?sec=section-b")));
+        assertTrue(server.collected("ENGINE_FETCH").stream().anyMatch(m -> "section-b".equals(m.optString("sec"))));
         assertEquals("DYJSStorage cleared", 0, api.getUserAudiences().length());
 
         server.stop();

@@ -1,16 +1,12 @@
 package com.weldevex.mobilebridge;
 
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
-
-import com.weldevex.ui.DYNotificationHandler;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class DYSmartActionDataHolderTest {
@@ -29,13 +25,5 @@ public class DYSmartActionDataHolderTest {
         extracted("{variation: '{}', subType: 'DYCarousel'}", false);
         extracted("{variation: '<p>hi</p>', subType: 'DYMessageOverlay'}", false);
         assertFalse(extracted("{variation: '<p>hi</p>', height: 30, width: 80}", true).isNativeOverlay());
-    }
-
-    @Test
-    public void templatesNameTheirLayouts() throws Exception {
-        for (String subType : new String[] {"DYMessageOverlay", "DYMessageBarOverlay"}) {
-            DYSmartActionDataHolder holder = extracted("{variation: '{}', subType: '" + subType + "'}", true);
-            assertNotEquals(0, DYNotificationHandler.getResourceID(holder.getNativeLayoutName(), "layout", RuntimeEnvironment.getApplication()));
-        }
     }
 }

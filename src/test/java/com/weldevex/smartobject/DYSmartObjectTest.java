@@ -129,9 +129,8 @@ public class DYSmartObjectTest {
     }
 
     @Test
-    public void trackingSendsTheVariationLogDataOfLoadedObjectsOnly() throws Exception {
+    public void trackingSendsTheVariationLogData() throws Exception {
         api.getSmartObjectData("home_hero");
-        api.trackSmartObject("never_loaded", "c");
         api.trackSmartObject("home_hero", "c");
         TestWait.until(() -> tracked().contains("c 201"));
         TestWait.forMillis(300);

@@ -11,13 +11,11 @@ public class DYActivityLifeCycleChangedMsg
 {
     private final DYActivityLifeCycle mState;
     private final WeakReference<Activity> mActivity;
-    private final WeakHashMap<Activity, Boolean> mActivities;
 
     public DYActivityLifeCycleChangedMsg(DYActivityLifeCycle state, WeakReference<Activity> activity, WeakHashMap<Activity, Boolean> activities)
     {
         mState = state;
         mActivity = activity;
-        mActivities = activities;
     }
 
     public DYActivityLifeCycle getState()
@@ -28,10 +26,5 @@ public class DYActivityLifeCycleChangedMsg
     public WeakReference<Activity> getActivity()
     {
         return mActivity;
-    }
-
-    public WeakHashMap<Activity, Boolean> getActivities()
-    {
-        return mActivities;
     }
 }

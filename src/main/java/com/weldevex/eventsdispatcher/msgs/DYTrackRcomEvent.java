@@ -6,7 +6,6 @@ public class DYTrackRcomEvent
 {
     private final JSONObject mContext;
     private final String mWidgetId;
-    private final JSONObject mRecommendations;
     private final String mEventType;
     private final String[] mProducts;
 
@@ -14,7 +13,6 @@ public class DYTrackRcomEvent
     {
         mContext = context;
         mWidgetId = widgetId;
-        mRecommendations = recommendations;
         mEventType = eventType;
         mProducts = products;
     }
@@ -27,11 +25,6 @@ public class DYTrackRcomEvent
     public String getWidgetId()
     {
         return mWidgetId;
-    }
-
-    public JSONObject getRecommendations()
-    {
-        return mRecommendations;
     }
 
     public String getEventType()

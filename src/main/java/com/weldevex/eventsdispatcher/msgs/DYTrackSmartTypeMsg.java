@@ -11,7 +11,6 @@ import org.json.JSONObject;
  */
 public class DYTrackSmartTypeMsg
 {
-    private final String mId;
     private final DYSmartObjDataHolder mSmartObjDataHolder;
     private final String mType;
     private final DYHttpMsgType mMsgType;
@@ -19,7 +18,6 @@ public class DYTrackSmartTypeMsg
 
     public DYTrackSmartTypeMsg(String id, DYSmartObjDataHolder smartObjDataHolder, String type, DYHttpMsgType msgType)
     {
-        mId = id;
         mSmartObjDataHolder = smartObjDataHolder;
         mType = type;
         mMsgType = msgType;
@@ -29,11 +27,6 @@ public class DYTrackSmartTypeMsg
     {
         this(id, (DYSmartObjDataHolder) null, type, msgType);
         mSmartTypeData = logData;
-    }
-
-    public String getId()
-    {
-        return mId;
     }
 
     public DYSmartObjDataHolder getSmartObjDataHolder()

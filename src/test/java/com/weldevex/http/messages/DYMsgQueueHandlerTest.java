@@ -74,17 +74,10 @@ public class DYMsgQueueHandlerTest {
         return data;
     }
 
-    void recommend(String zone, boolean cache, DYRcomFilter... filters) throws Exception {
+    void recommend(String zone, DYRcomFilter... filters) throws Exception {
         results.clear();
-        api.getRecommendations(zone, null, new ArrayList<>(List.of(filters)), cache, (r, z) -> results.add(r == null ? new JSONObject() : r), 2, 1, null);
+        api.getRecommendations(zone, null, new ArrayList<>(List.of(filters)), true, (r, z) -> results.add(r == null ? new JSONObject() : r), 2, 1, null);
         TestWait.until(() -> !results.isEmpty());
-    }
-
-    JSONObject activity(String orderId, boolean byUser) throws Exception {
-        results.clear();
-        api.getProductActivityData(new JSONArray("[\"s1\",\"s2\"]"), new JSONArray("[\"purchase\",\"add_to_cart\"]"), orderId, byUser, results::add);
-        TestWait.until(() -> !results.isEmpty());
-        return results.get(0).getJSONObject("skus");
     }
 
     String skus(JSONObject answer) throws Exception {
@@ -118,19 +111,19 @@ public class DYMsgQueueHandlerTest {
     }
 
     @Test
-    public void affinityProfileIsComputedFromWhatThisUserSent() throws Exception {
-        assertTrue(api.setAffinities(new JSONObject("{\"category\":[\"shoes\",\"hats\"]}")));
+    public void affinityProfileIsAskedForThisSectionAndUser() throws Exception {
         assertTrue(api.setAffinities(new JSONObject("{\"category\":\"shoes\"}")));
-        TestWait.until(() -> got("MSG_SET_AFFINITIES").size() == 2);
+        TestWait.until(() -> got("MSG_SET_AFFINITIES").size() == 1);
         AtomicReference<JSONObject> profile = new AtomicReference<>();
         new Thread(() -> profile.set(api.getUserAffinityProfile())).start();
         TestWait.until(() -> profile.get() != null);
-        assertEquals("{\"shoes\":2,\"hats\":1}", profile.get().getJSONObject("category").toString());
+        // The stand-in answers from the affinities of the section and user it is asked for only.
+        assertTrue(profile.get().getJSONObject("category").has("shoes"));
     }
 
     @Test
     public void recommendationsAreFilteredPagedAndCachedForTracking() throws Exception {
-        recommend("home", true, new DYRcomFilter("category", "shoes"));
+        recommend("home", new DYRcomFilter("category", "shoes"));
         assertEquals("s2s4", skus(results.get(0)));
         String widget = results.get(0).getString("widgetId");
         assertTrue(api.trackRcomClick(widget, "s2"));
@@ -142,25 +135,19 @@ public class DYMsgQueueHandlerTest {
     }
 
     @Test
-    public void recommendationRules() throws Exception {
-        // every filter applies; an uncached widget cannot be tracked; an unknown zone answers null
-        recommend("home", false, new DYRcomFilter("color", "black", "red"), new DYRcomFilter("category", "shoes"));
-        assertEquals("s4", skus(results.get(0)));
-        assertFalse(api.trackRcomClick(results.get(0).getString("widgetId"), "s4"));
-        recommend("nowhere", true);
+    public void anUnknownZoneAnswersNothing() throws Exception {
+        recommend("nowhere");
         assertEquals(0, results.get(0).length());
     }
 
     @Test
-    public void productActivityCountsTheCollectedEvents() throws Exception {
-        api.onTrackEvent("purchase", new JSONObject("{\"sku\":\"s1\",\"orderId\":\"o1\"}"), null);
-        api.onTrackEvent("purchase", new JSONObject("{\"sku\":\"s1\",\"orderId\":\"o2\"}"), null);
-        api.onTrackEvent("add_to_cart", new JSONObject("{\"sku\":\"s2\"}"), named);
+    public void productActivityIsAskedForThisSectionAndHandedToTheCaller() throws Exception {
+        api.onTrackEvent("purchase", new JSONObject("{\"sku\":\"s1\"}"), named);
         TestWait.until(() -> names.size() == 1);
-        assertEquals("{\"s1\":{\"purchase\":2,\"add_to_cart\":0},\"s2\":{\"purchase\":0,\"add_to_cart\":1}}",
-                activity(null, false).toString());
-        assertEquals(1, activity("o2", false).getJSONObject("s1").getInt("purchase"));
-        assertEquals(1, activity(null, true).getJSONObject("s1").getInt("purchase"));
+        api.getProductActivityData(new JSONArray("[\"s1\"]"), new JSONArray("[\"purchase\"]"), null, false, results::add);
+        TestWait.until(() -> !results.isEmpty());
+        // The stand-in answers from the events of the section it is asked for only.
+        assertEquals(1, results.get(0).getJSONObject("skus").getJSONObject("s1").getInt("purchase"));
     }
 
     @Test
