@@ -1,5 +1,6 @@
 package com.weldevex.dyjshandler;
 
+import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.RequestFuture;
 import com.android.volley.toolbox.StringRequest;
 import com.android.volley.toolbox.Volley;
@@ -208,8 +209,16 @@ public class DYJSHandler extends DYAbstractEventsDispatcher
             DYSettingsGetterItf settings = getSettings();
             String url = settings.getBackendScheme() + settings.getRcomHost() + "/engine.js?sec=" + section;
             RequestFuture<String> future = RequestFuture.newFuture();
-            Volley.newRequestQueue(DYEngine.getContext()).add(new StringRequest(url, future, future));
-            return future.get(10, TimeUnit.SECONDS);
+            RequestQueue requestQueue = Volley.newRequestQueue(DYEngine.getContext());
+            requestQueue.add(new StringRequest(url, future, future));
+            try
+            {
+                return future.get(10, TimeUnit.SECONDS);
+            }
+            finally
+            {
+                requestQueue.stop();
+            }
         }
         catch (Throwable t)
         {

@@ -34,7 +34,7 @@ public class DYLogger
     private static long mTimeStarted = System.currentTimeMillis();
     private static ExecutorService sSerialExecutor = Executors.newSingleThreadExecutor(new DYThreadFactory("Logger"));
 
-    private static StringBuilder mDevSb = new StringBuilder();
+    private static volatile StringBuffer mDevSb = new StringBuffer();
     // --------------------------------  PUBLIC ----------------------------------------------------
 
     public static void d(Object... msg)
@@ -90,18 +90,20 @@ public class DYLogger
 
     public static void recordDevLogs(boolean record)
     {
+        boolean wasRecording = sRecordDevLogs;
         sRecordDevLogs =record;
         // Turning recording on saves the current developer flag and forces it on. Turning it off
-        // clears the buffer and restores the saved flag. Two calls with true in a row save the
-        // forced value.
+        // clears the buffer and restores the saved flag. Only the first of two calls with true in
+        // a row saves it, so the forced value is never saved.
         if (record)
         {
-            mTempShowDeveloperLogs = sShowDeveloperLogs;
+            if (!wasRecording)
+                mTempShowDeveloperLogs = sShowDeveloperLogs;
             setShowDeveloperLogs(record);
         }
         else
         {
-            mDevSb = new StringBuilder();
+            mDevSb = new StringBuffer();
             setShowDeveloperLogs(mTempShowDeveloperLogs);
         }
     }
@@ -161,15 +163,18 @@ public class DYLogger
         StringBuilder res = null;
         try
         {
-            // Frame 5 assumes a fixed depth from the public log method through log and this
-            // method. A wrapper added in between shifts which caller is named.
+            // Frame 5 is the caller of the public log method, past log and this method. A logger
+            // method in between, such as sendErrorLogMsg, is skipped to name its own caller.
             StackTraceElement[] elemArr = Thread.currentThread().getStackTrace();
-            String className = elemArr[5].getClassName();
+            int frame = 5;
+            while (DYLogger.class.getName().equals(elemArr[frame].getClassName()))
+                frame++;
+            String className = elemArr[frame].getClassName();
             String[] cNames = className.split("\\.");
             // Keeps only the simple class name. For example, com.example.ui.MainActivity with
             // method onCreate becomes "MainActivity.onCreate".
             res = new StringBuilder(cNames[cNames.length - 1]);
-            res.append(".").append(elemArr[5].getMethodName());
+            res.append(".").append(elemArr[frame].getMethodName());
         }
         catch(Throwable t){}
         return res.toString();
@@ -240,7 +245,8 @@ public class DYLogger
                 }
                 catch (Throwable e)
                 {
-                    sendErrorLogMsg(e, "DYLogger Error");
+                    // Only to logcat: logging the failure through this logger would fail again.
+                    Log.e("DYLogger", "DYLogger Error", e);
                 }
             }
         };

@@ -36,6 +36,7 @@ import com.weldevex.eventsdispatcher.msgs.DYTrackCustomEventMsg;
 import com.weldevex.eventsdispatcher.msgs.DYTrackRcomEvent;
 import com.weldevex.gestures.DYGestureHandler;
 import com.weldevex.http.messages.DYMsgQueueHandler;
+import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.JsonObjectRequest;
 import com.android.volley.toolbox.RequestFuture;
 import com.android.volley.toolbox.Volley;
@@ -200,10 +201,19 @@ public class DYEngine extends DYAbstractEventsDispatcher
             String url = serverUrl + "/userAffinities?sec=" + sectionID + "&uid=" + userID;
 
             final JsonObjectRequest request = new JsonObjectRequest(url, null, jsonObjectRequestFuture, jsonObjectRequestFuture);
-            Volley.newRequestQueue(DYEngine.getContext()).add(request);
+            RequestQueue requestQueue = Volley.newRequestQueue(DYEngine.getContext());
+            requestQueue.add(request);
             // Blocks the calling thread until the request completes. Volley delivers responses on
-            // the main thread, so this must be called off the main thread.
-            response = jsonObjectRequestFuture.get();
+            // the main thread, so this must be called off the main thread. The queue's threads end
+            // with the call.
+            try
+            {
+                response = jsonObjectRequestFuture.get();
+            }
+            finally
+            {
+                requestQueue.stop();
+            }
 
             if (response != null)
                 try

@@ -544,6 +544,11 @@ public class DYSmartActionHandler extends DYAbstractEventsDispatcher {
 							ViewGroup grandParent = (ViewGroup) parent.getParent();
 							ViewGroup greatGrand = (ViewGroup) grandParent.getParent();
 							greatGrand.removeView(grandParent);
+							LinearLayout background = mBackgroundLayout != null ? mBackgroundLayout.get() : null;
+							if (background != null && background.getParent() != null) {
+								((ViewGroup) background.getParent()).removeView(background);
+							}
+							mBackgroundLayout = null;
 						}
 					}
 					JSONObject logData = DYJSHandler.getInstance().logVariation(dataHolder.getSelectedVar(), "c");
@@ -620,9 +625,12 @@ public class DYSmartActionHandler extends DYAbstractEventsDispatcher {
 					}
 
 					if (mBackgroundLayout != null) {
+						// A background that a duration timer already removed is gone or detached.
 						LinearLayout linearLayout = mBackgroundLayout.get();
-						ViewGroup backgroundViewGroup = (ViewGroup) linearLayout.getParent();
-						backgroundViewGroup.removeView(linearLayout);
+						ViewGroup backgroundViewGroup = linearLayout != null ? (ViewGroup) linearLayout.getParent() : null;
+						if (backgroundViewGroup != null) {
+							backgroundViewGroup.removeView(linearLayout);
+						}
 						mBackgroundLayout = null;
 					}
 				}
@@ -738,6 +746,9 @@ public class DYSmartActionHandler extends DYAbstractEventsDispatcher {
 						}
 						view.setVisibility(View.GONE);
 						mBackgroundLayout = null;
+						if (mFrameWebView != null && mFrameWebView.get() == frameLayout) {
+							mFrameWebView = null;
+						}
 						// Returning false lets the view's own click handling consume the event
 						// after hiding.
 						return false;
@@ -900,7 +911,7 @@ public class DYSmartActionHandler extends DYAbstractEventsDispatcher {
 						}
 						if (mBackgroundLayout != null) {
 							LinearLayout linearLayout = mBackgroundLayout.get();
-							if (linearLayout != null) {
+							if (linearLayout != null && linearLayout.getParent() != null) {
 								ViewGroup backgroundViewGroup = (ViewGroup) linearLayout.getParent();
 								backgroundViewGroup.removeView(linearLayout);
 							}

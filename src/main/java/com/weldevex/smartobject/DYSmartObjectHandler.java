@@ -232,7 +232,7 @@ public class DYSmartObjectHandler extends DYAbstractEventsDispatcher {
                     break;
             }
         } catch (Throwable t) {
-
+            DYLogger.e(t, "handleDevModeUpdate crashed");
         }
     }
 
@@ -559,7 +559,7 @@ public class DYSmartObjectHandler extends DYAbstractEventsDispatcher {
             JSONObject so = DYJSHandler.getInstance().getSmartObjectData(smartObjectId, reqProperties);
             createDySmartObjDataHolder(smartObjectId, null, null, so);
 
-            if (so.has("soProps")) {
+            if (so != null && so.has("soProps")) {
                 try {
                     if (so.getJSONObject("soProps").has("params")) {
                         object.put("params", so.getJSONObject("soProps").get("params"));
@@ -596,7 +596,7 @@ public class DYSmartObjectHandler extends DYAbstractEventsDispatcher {
         }
     }
 
-    public void trackSmartObject(String smartObjectId, String type) {
+    public synchronized void trackSmartObject(String smartObjectId, String type) {
         DYLogger.d("trackSmartObject, type: ", type);
 
         if (smartObjectId == null || !mSmartObjectData.containsKey(smartObjectId)) {

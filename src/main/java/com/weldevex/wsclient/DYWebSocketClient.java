@@ -36,12 +36,15 @@ public class DYWebSocketClient {
     /**
      * Closes any current socket before replacing it, so an old connection stops delivering events
      * to the same listener. Anything thrown while creating or starting the socket is caught here
-     * and leads to no listener callback.
+     * and reported as a connect error.
      */
     private void createAndConnect(String url) {
         try {
 
-            //Disconnect current socket (if exists)
+            //Disconnect current socket (if exists), no longer listening to it
+            if (mWS != null) {
+                mWS.clearListeners();
+            }
             disconnect();
 
             //Create socket and attach listeners
@@ -53,7 +56,16 @@ public class DYWebSocketClient {
             //Connect
             mWS.connectAsynchronously();
 
-        } catch (Throwable throwable) {}
+        } catch (Throwable throwable) {
+            runOnExecutor(new DYRunnable("DYWebSocketClient") {
+                @Override
+                public void onRun() {
+                    if (mListener != null) {
+                        mListener.webSocketOnConnectError();
+                    }
+                }
+            });
+        }
     }
 
     private void createListeners() {

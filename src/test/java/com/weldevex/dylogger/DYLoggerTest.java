@@ -1,14 +1,19 @@
 package com.weldevex.dylogger;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.weldevex.dyapi.DYApi;
 import com.weldevex.dyutils.file.DYFilePaths;
+import com.weldevex.eventsdispatcher.DYEvents;
+import com.weldevex.testutil.TestEvents;
 import com.weldevex.testutil.TestWait;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -36,6 +41,20 @@ public class DYLoggerTest {
         TestWait.until(() -> contains(DYFilePaths.getLogFilePath(), "after switch"));
         assertNotEquals(first, DYFilePaths.getLogFilePath());
         assertTrue(DYFilePaths.getLogFilePath().length() < 150 * 1024);
+    }
+
+    @Test
+    public void aLogFileThatCannotBeWrittenIsNotReportedOverAndOver() throws Exception {
+        DYApi.setContextAndSecret(RuntimeEnvironment.getApplication(), "logger-broken-section", null);
+        File log = DYFilePaths.getLogFilePath();
+        log.delete();
+        assertTrue(log.mkdir());
+        List<Object> errors = new CopyOnWriteArrayList<>();
+        TestEvents.record(DYEvents.DY_ON_EXCEPTION_HAPPENED, holder -> holder, errors);
+        DYLogger.w("cannot be written");
+        TestWait.forMillis(500);
+        assertEquals(0, errors.size());
+        log.delete();
     }
 
     @Test

@@ -166,9 +166,21 @@ public class SmartActionTest {
         assertNotNull(bitmap(content().findViewById(R.id.dy_overlay_image)));
         content().findViewById(R.id.dy_overlay_button1).performClick();
         assertEquals("https://shop.example/sale", opened());
+        assertEquals(null, background.getParent());
         TestWait.until(() -> tracked("c").equals("sa_sale_message "));
-        tap(background);
-        assertEquals(View.GONE, background.getVisibility());
+        page("offers");
+        View again = shown(4, 1);
+        tap(again);
+        assertEquals(View.GONE, again.getVisibility());
+    }
+
+    @Test
+    public void aBarStillClosesOnceAnotherActionsBackgroundExpired() throws Exception {
+        page("flash");
+        shown(3, 0);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        shown(1, 0).findViewById(R.id.dy_overlay_close).performClick();
+        assertEquals(0, content().getChildCount());
     }
 
     @Test

@@ -154,7 +154,11 @@ import java.util.Locale;
             Intent batteryStatus = DYEngine.getContext().registerReceiver(null, ifilter);
 
             if (batteryStatus != null) {
-                remainingBatteryPercentage = batteryStatus.getIntExtra(BatteryManager.EXTRA_LEVEL, -1);
+                int level = batteryStatus.getIntExtra(BatteryManager.EXTRA_LEVEL, -1);
+                int scale = batteryStatus.getIntExtra(BatteryManager.EXTRA_SCALE, -1);
+                if (level >= 0 && scale > 0) {
+                    remainingBatteryPercentage = level * 100 / scale;
+                }
             }
         } catch (Throwable t) {
             DYLogger.e(t, "Faild to extract batteryStatus");

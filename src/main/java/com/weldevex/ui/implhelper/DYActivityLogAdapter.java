@@ -167,7 +167,7 @@ public class DYActivityLogAdapter extends DYImplBaseAdapter implements AdapterVi
                 animateExpandedView(expanded, tabLayout.getWidth(), new DYRunnable("animateExpandedView") {
                     @Override
                     public void onRun() {
-                        expanded.setVisibility(View.GONE);
+                        tabLayout.removeView(expanded);
                     }
                 });
             }

@@ -55,6 +55,8 @@ public class DYAudienceAdapter extends DYImplBaseAdapter {
                             }
                             notifyDataSetChanged();
                         } catch (Exception ignored) {
+                            // Shows what was cleared or added before the failure.
+                            notifyDataSetChanged();
                         }
                     }
                 });

@@ -2,6 +2,7 @@ package com.weldevex.http.messages;
 
 import static org.junit.Assert.*;
 
+import com.android.volley.NetworkDispatcher;
 import com.weldevex.dyapi.DYApi;
 import com.weldevex.dyapi.DYApiResults.DYSetSecretResult;
 import com.weldevex.dyapi.DYApiResults.DYTrackResult;
@@ -110,8 +111,13 @@ public class DYMsgQueueHandlerTest {
         assertEquals(1, got("MSG_TRACK_EVENT").size());
     }
 
+    static long volleyThreads() {
+        return Thread.getAllStackTraces().keySet().stream().filter(thread -> thread instanceof NetworkDispatcher).count();
+    }
+
     @Test
-    public void affinityProfileIsAskedForThisSectionAndUser() throws Exception {
+    public void affinityProfileIsAskedForThisSectionAndUserAndItsThreadsEnd() throws Exception {
+        long threads = volleyThreads();
         assertTrue(api.setAffinities(new JSONObject("{\"category\":\"shoes\"}")));
         TestWait.until(() -> got("MSG_SET_AFFINITIES").size() == 1);
         AtomicReference<JSONObject> profile = new AtomicReference<>();
@@ -119,6 +125,7 @@ public class DYMsgQueueHandlerTest {
         TestWait.until(() -> profile.get() != null);
         // The stand-in answers from the affinities of the section and user it is asked for only.
         assertTrue(profile.get().getJSONObject("category").has("shoes"));
+        TestWait.until(() -> volleyThreads() <= threads);
     }
 
     @Test

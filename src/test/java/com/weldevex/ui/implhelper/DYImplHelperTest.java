@@ -104,7 +104,7 @@ public class DYImplHelperTest {
         assertEquals(description.getText().toString(), activity.getSystemService(ClipboardManager.class).getPrimaryClip().getItemAt(0).getText().toString());
         activity.findViewById(R.id.dy_back_button).performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        assertEquals(View.GONE, ((ViewGroup) activity.findViewById(R.id.dy_impl_visible_tab)).getChildAt(1).getVisibility());
+        assertEquals(1, ((ViewGroup) activity.findViewById(R.id.dy_impl_visible_tab)).getChildCount());
     }
 
     @Test
