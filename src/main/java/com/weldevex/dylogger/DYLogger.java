@@ -29,12 +29,12 @@ public class DYLogger
     private static int sRowsInLogFile;
 
     private static boolean sShowDeveloperLogs;
-    private static boolean mTempShowDeveloperLogs;
+    private static boolean sSavedShowDeveloperLogs;
     private static boolean sRecordDevLogs;
-    private static long mTimeStarted = System.currentTimeMillis();
+    private static long sTimeStarted = System.currentTimeMillis();
     private static ExecutorService sSerialExecutor = Executors.newSingleThreadExecutor(new DYThreadFactory("Logger"));
 
-    private static volatile StringBuffer mDevSb = new StringBuffer();
+    private static volatile StringBuffer sDevSb = new StringBuffer();
     // --------------------------------  PUBLIC ----------------------------------------------------
 
     public static void d(Object... msg)
@@ -70,7 +70,7 @@ public class DYLogger
 
     public static String getDevLog()
     {
-        return (mDevSb != null) ? mDevSb.toString() : null;
+        return (sDevSb != null) ? sDevSb.toString() : null;
     }
 
     public static int getLogLevel()
@@ -80,7 +80,7 @@ public class DYLogger
 
     public static long getTimeSinceStartImMillis()
     {
-        return System.currentTimeMillis() - mTimeStarted;
+        return System.currentTimeMillis() - sTimeStarted;
     }
 
     public static boolean isDeveloperLogsOn()
@@ -98,13 +98,13 @@ public class DYLogger
         if (record)
         {
             if (!wasRecording)
-                mTempShowDeveloperLogs = sShowDeveloperLogs;
+                sSavedShowDeveloperLogs = sShowDeveloperLogs;
             setShowDeveloperLogs(record);
         }
         else
         {
-            mDevSb = new StringBuffer();
-            setShowDeveloperLogs(mTempShowDeveloperLogs);
+            sDevSb = new StringBuffer();
+            setShowDeveloperLogs(sSavedShowDeveloperLogs);
         }
     }
 
@@ -155,7 +155,7 @@ public class DYLogger
     // -------------------------------- PRIVATE ----------------------------------------------------
     private static void appendDevLogStr(String msg)
     {
-        mDevSb.append(DYTime.getCurrentDateAndTime()).append(msg).append(DYStrUtils.getLineSeparator());
+        sDevSb.append(DYTime.getCurrentDateAndTime()).append(msg).append(DYStrUtils.getLineSeparator());
     }
 
     private static String getCallingFunc()

@@ -73,23 +73,23 @@ import static com.weldevex.userdata.DYUserDataHandler.getInnerUserData;
 
 public class DYEngine extends DYAbstractEventsDispatcher
 {
-    private static DYListenerHandler       mListenerHandler;
-    private static DYSettingsHandler       mSettingsHandler;
-    private static DYUserDataHandler       mUserDataHandler;
-    private static DYStateHandler          mStateHandler;
-    private static DYMsgQueueHandler       mMsgQueueHandler;
-    private static DYJSHandler             mJSHandler;
-    private static DYMobileBridgeHandler   mMobileBridgeHandler;
-    private static DYGestureHandler        mGestureHandler;
-    private static DYSmartObjectHandler    mSmartObjectHandler;
-    private static DYSmartActionHandler    mSmartActionHandler;
+    private static DYListenerHandler       sListenerHandler;
+    private static DYSettingsHandler       sSettingsHandler;
+    private static DYUserDataHandler       sUserDataHandler;
+    private static DYStateHandler          sStateHandler;
+    private static DYMsgQueueHandler       sMsgQueueHandler;
+    private static DYJSHandler             sJSHandler;
+    private static DYMobileBridgeHandler   sMobileBridgeHandler;
+    private static DYGestureHandler        sGestureHandler;
+    private static DYSmartObjectHandler    sSmartObjectHandler;
+    private static DYSmartActionHandler    sSmartActionHandler;
     private static WeakReference<Context>  sContext;
     /**
      * One dispatcher for the process. It outlives every DYEngine instance and every section
      * switch, which is why switchSections pauses and clears it instead of replacing it.
      */
     private final static DYEventsDispatcher sDispatcher = new DYEventsDispatcher();
-    private static boolean                 mInitialized = false;
+    private static boolean                 sInitialized = false;
     /**
      * Each executor runs one task at a time, in submission order. Both are resumed in onEvent once
      * experiments are ready, so work queued before that point waits.
@@ -97,7 +97,7 @@ public class DYEngine extends DYAbstractEventsDispatcher
     private static final PausableExecutorService  sDYEngineExecutor = new PausableExecutorService(1, new DYThreadFactory("DYEngineExecutor"), true);
     private static final PausableExecutorService  sDYAPIExecutor = new PausableExecutorService(1, new DYThreadFactory("DYAPIs"), true);
 
-    private static DYCustomSettings mCustomSettings;
+    private static DYCustomSettings sCustomSettings;
 
     public DYEngine(Context context, String secretKey, String previousSecretKey, DYSetSecretResult setSecretCompletionHandler)
     {
@@ -109,7 +109,7 @@ public class DYEngine extends DYAbstractEventsDispatcher
         // A section switch happens only when a different previous key is given and an engine is
         // already running. Every other case, including a null previous key, builds from scratch.
         // secretKey must be non-null whenever previousSecretKey is.
-        if (previousSecretKey != null && !secretKey.equals(previousSecretKey) && mInitialized)
+        if (previousSecretKey != null && !secretKey.equals(previousSecretKey) && sInitialized)
             switchSections(secretKey, setSecretCompletionHandler);
         else
             build(secretKey, setSecretCompletionHandler);
@@ -120,16 +120,16 @@ public class DYEngine extends DYAbstractEventsDispatcher
         try
         {
             // Handlers must exist before updateGlobalSettings, which writes through
-            // mSettingsHandler.
+            // sSettingsHandler.
             registerHandlers(secretKey, null);
             DYLogger.w("finished creating handlers");
 
-            updateGlobalSettings(mCustomSettings);
+            updateGlobalSettings(sCustomSettings);
             registerNotificationChannel();
 
-            // Reached only if every step above succeeded, so mInitialized stays false after a
+            // Reached only if every step above succeeded, so sInitialized stays false after a
             // failed build.
-            mInitialized = true;
+            sInitialized = true;
         }
         catch (Throwable e)
         {
@@ -176,7 +176,7 @@ public class DYEngine extends DYAbstractEventsDispatcher
 
     public JSONArray getUserAudiences()
     {
-        return mJSHandler.getAudiences();
+        return sJSHandler.getAudiences();
     }
 
     public JSONObject getUserAffinityProfile()
@@ -271,7 +271,7 @@ public class DYEngine extends DYAbstractEventsDispatcher
 
         if (objectID != null)
         {
-            ret = mSmartObjectHandler.getRawSmartObjectData(objectID);
+            ret = sSmartObjectHandler.getRawSmartObjectData(objectID);
         }
 
         return ret;
@@ -285,7 +285,7 @@ public class DYEngine extends DYAbstractEventsDispatcher
 
         if (variableName != null)
         {
-            ret = mJSHandler.getSmartVariableValue(variableName, defaultValue);
+            ret = sJSHandler.getSmartVariableValue(variableName, defaultValue);
         }
 
         // A null name or a null lookup result both fall back to defaultValue.
@@ -324,9 +324,9 @@ public class DYEngine extends DYAbstractEventsDispatcher
     {
         // Always stored. Before init it is applied by build (hosts and notification channel).
         // After init it is applied here at once.
-        mCustomSettings = settings;
+        sCustomSettings = settings;
 
-        if (mInitialized)
+        if (sInitialized)
         {
             updateNotificationChannel(settings);
             updateGlobalSettings(settings);
@@ -355,14 +355,14 @@ public class DYEngine extends DYAbstractEventsDispatcher
             // leaves the current hosts unchanged.
             if (type == 0)// EU settings
                 {
-                    mSettingsHandler.updateRestHost("rest-eu.weldevex.com");
-                    mSettingsHandler.updateMobileConnectorHost("mobile-connector-eu.weldevex.com", 54040);
+                    sSettingsHandler.updateRestHost("rest-eu.weldevex.com");
+                    sSettingsHandler.updateMobileConnectorHost("mobile-connector-eu.weldevex.com", 54040);
                 }
             else
                 if (type == 1)
                     {
-                        mSettingsHandler.updateRestHost("rest.weldevex.com");
-                        mSettingsHandler.updateMobileConnectorHost("mobile-connector.weldevex.com", 54040);
+                        sSettingsHandler.updateRestHost("rest.weldevex.com");
+                        sSettingsHandler.updateMobileConnectorHost("mobile-connector.weldevex.com", 54040);
                     }
         }
 }
@@ -373,14 +373,14 @@ private static void registerNotificationChannel()
     // null.
     String notifName        = "Personalized Notification";
     String notifDescription = null;
-    if (mCustomSettings != null)
+    if (sCustomSettings != null)
     {
-        String channelName = mCustomSettings.getNotifChannelName();
+        String channelName = sCustomSettings.getNotifChannelName();
         if (channelName != null)
         {
             notifName = channelName;
         }
-        notifDescription = mCustomSettings.getNotifChannelDescription();
+        notifDescription = sCustomSettings.getNotifChannelDescription();
     }
     DYNotificationHandler.registerNotificationChannel(notifName, notifDescription, sContext.get());
 }
@@ -547,7 +547,7 @@ public void setEvaluator(final String evaluatorSourceCode, final JSONArray cusEv
 
 public boolean initialized()
 {
-    return mInitialized;
+    return sInitialized;
 }
 
 public static String getSecret(Context context)
@@ -577,16 +577,16 @@ private void registerHandlers(String secret, String userId)
 {
     // Runs before registration so a listener set on an earlier engine is carried over.
     createListenerHandler();
-    sDispatcher.register(mListenerHandler);
-    sDispatcher.register(mSettingsHandler = new DYSettingsHandler());
-    sDispatcher.register(mStateHandler = new DYStateHandler());
-    sDispatcher.register(mUserDataHandler = new DYUserDataHandler(secret, userId));
-    sDispatcher.register(mJSHandler = DYJSHandler.getInstance());
-    sDispatcher.register(mMsgQueueHandler = new DYMsgQueueHandler());
-    sDispatcher.register(mMobileBridgeHandler = new DYMobileBridgeHandler());
-    sDispatcher.register(mGestureHandler = new DYGestureHandler());
-    sDispatcher.register(mSmartObjectHandler = new DYSmartObjectHandler());
-    sDispatcher.register(mSmartActionHandler = new DYSmartActionHandler());
+    sDispatcher.register(sListenerHandler);
+    sDispatcher.register(sSettingsHandler = new DYSettingsHandler());
+    sDispatcher.register(sStateHandler = new DYStateHandler());
+    sDispatcher.register(sUserDataHandler = new DYUserDataHandler(secret, userId));
+    sDispatcher.register(sJSHandler = DYJSHandler.getInstance());
+    sDispatcher.register(sMsgQueueHandler = new DYMsgQueueHandler());
+    sDispatcher.register(sMobileBridgeHandler = new DYMobileBridgeHandler());
+    sDispatcher.register(sGestureHandler = new DYGestureHandler());
+    sDispatcher.register(sSmartObjectHandler = new DYSmartObjectHandler());
+    sDispatcher.register(sSmartActionHandler = new DYSmartActionHandler());
     sDispatcher.register(DYUIUtils.getInstance());
     // The engine registers itself last so it receives DY_ON_EXPERIMENTS_READY and can resume the
     // executors.
@@ -605,15 +605,15 @@ private void createListenerHandler()
 {
     // On re-registration the current delegate is kept, and the old handler is reset before the new
     // one takes it over.
-    if (mListenerHandler != null)
+    if (sListenerHandler != null)
     {
         DYListenerItf delegate = DYListenerHandler.getListener();
 
-        mListenerHandler.reset();
-        mListenerHandler = new DYListenerHandler(delegate);
+        sListenerHandler.reset();
+        sListenerHandler = new DYListenerHandler(delegate);
     }
     else
-        mListenerHandler = new DYListenerHandler();
+        sListenerHandler = new DYListenerHandler();
 }
 
 private void clearDefaultSharedPreferences()
@@ -690,7 +690,7 @@ public void trackSmartObject(final String objectId, final String eventName)
     runOnDYAPIExecutor(new DYRunnable("DYEngine:trackSmartObject"){
         @Override
         public void onRun(){
-            mSmartObjectHandler.trackSmartObject(objectId, eventName);
+            sSmartObjectHandler.trackSmartObject(objectId, eventName);
         }
     });
 }
@@ -714,11 +714,11 @@ public void switchSections(final String secretKey, DYSetSecretResult setSecretCo
         // The user ID is read after clearCache and resetHandlers. It must survive both to carry
         // over into the new section.
         registerHandlers(secretKey, getUserId());
-        mInitialized = true;
+        sInitialized = true;
 
         // Re-applies hosts and the notification channel to the newly created handlers.
-        // mInitialized must already be true, or setCustomSettings would only store them.
-        setCustomSettings(mCustomSettings);
+        // sInitialized must already be true, or setCustomSettings would only store them.
+        setCustomSettings(sCustomSettings);
     }
     catch (Throwable e)
     {
@@ -740,21 +740,21 @@ private void resetHandlers()
 {
     // Guarded so a switch after a failed build does not touch handlers that may never have been
     // created.
-    if(mInitialized)
+    if(sInitialized)
     {
-        mInitialized = false;
+        sInitialized = false;
 
-        mMsgQueueHandler.shutDownNow();
-        mListenerHandler.shutDownNow();
-        mStateHandler.shutDownNow();
-        mUserDataHandler.shutDownNow();
-        mMobileBridgeHandler.shutDownNow();
-        mJSHandler.shutDownNow();
-        mSmartObjectHandler.shutDownNow();
-        mSmartActionHandler.shutDownNow();
+        sMsgQueueHandler.shutDownNow();
+        sListenerHandler.shutDownNow();
+        sStateHandler.shutDownNow();
+        sUserDataHandler.shutDownNow();
+        sMobileBridgeHandler.shutDownNow();
+        sJSHandler.shutDownNow();
+        sSmartObjectHandler.shutDownNow();
+        sSmartActionHandler.shutDownNow();
         // Gesture listeners are unregistered before the gesture handler shuts down.
-        mGestureHandler.unRegisterListeners();
-        mGestureHandler.shutDownNow();
+        sGestureHandler.unRegisterListeners();
+        sGestureHandler.shutDownNow();
     }
 }
 

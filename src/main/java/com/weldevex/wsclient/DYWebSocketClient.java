@@ -23,7 +23,7 @@ public class DYWebSocketClient {
      * Shared by every instance, so listener callbacks from all clients run one at a time on this
      * single thread, in the order the socket events submit them.
      */
-    private static ExecutorService mSerialExecutor = Executors.newSingleThreadExecutor(new DYThreadFactory("DYWebSocketClient"));
+    private static ExecutorService sSerialExecutor = Executors.newSingleThreadExecutor(new DYThreadFactory("DYWebSocketClient"));
 
     //Members
     private WebSocket mWS;
@@ -140,7 +140,7 @@ public class DYWebSocketClient {
     }
 
     private void runOnExecutor(DYRunnable runnable) {
-        mSerialExecutor.execute(runnable);
+        sSerialExecutor.execute(runnable);
     }
 
     public void connectAsynchronously(String url) {

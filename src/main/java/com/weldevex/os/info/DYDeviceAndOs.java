@@ -27,9 +27,9 @@ import java.util.Locale;
 
  public class DYDeviceAndOs {
 
-    private static String mOsVersionName = extractOsName();
+    private static String sOsVersionName = extractOsName();
 
-    private static int mScreenDpi = extractScreenDpi();
+    private static int sScreenDpi = extractScreenDpi();
 
     private static String extractOsName() {
         for (Field field : Build.VERSION_CODES.class.getFields()) {
@@ -141,7 +141,7 @@ import java.util.Locale;
     }
 
     public static String getOsVersionName() {
-        return mOsVersionName;
+        return sOsVersionName;
     }
 
     /**
@@ -167,7 +167,7 @@ import java.util.Locale;
     }
 
     public static int getScreenDpi() {
-        return mScreenDpi;
+        return sScreenDpi;
     }
 
 
