@@ -29,7 +29,7 @@ public class RestartAppModule extends ReactContextBaseJavaModule {
     }
 
     @ReactMethod
-    public void setIsDYInited(boolean in) {
+    public void setIsDYInited(boolean isDYInited) {
         // Intentionally a no-op.
     }
 

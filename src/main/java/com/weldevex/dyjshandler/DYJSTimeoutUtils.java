@@ -67,12 +67,12 @@ public class DYJSTimeoutUtils
             }
 
             // kill this timeout
-            int handler = mTimeoutHandles.get(timeoutId);
+            int state = mTimeoutHandles.get(timeoutId);
             // Removing the entry before the callback makes a repeat alarm for this id a no-op.
             mTimeoutHandles.delete(timeoutId);
 
             // this timeout was cleared
-            if (handler < 0)
+            if (state < 0)
             {
                 mTimeoutHandles.delete(timeoutId);
                 return;

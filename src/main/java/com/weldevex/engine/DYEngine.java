@@ -427,14 +427,14 @@ public boolean onTrackPageView(final String pageType, final DYPageContext pageCo
     if (allowed)
     {
         // The page context is read now, on the caller's thread, not when the task runs.
-        final JSONObject temp = (pageContext != null) ? pageContext.getContext() : null;
+        final JSONObject pageContextJSON = (pageContext != null) ? pageContext.getContext() : null;
 
         runOnDYAPIExecutor(new DYRunnable("sDYEngineExecutorTask")
         {
             @Override
             public void onRun()
             {
-                sDispatcher.onEvent(new DYEventMsgHolder(DY_PAGE_VIEW_CALLED, new DYPageViewEventMsg(pageType, temp, trackPageViewCompletionHandler)));
+                sDispatcher.onEvent(new DYEventMsgHolder(DY_PAGE_VIEW_CALLED, new DYPageViewEventMsg(pageType, pageContextJSON, trackPageViewCompletionHandler)));
             }
         });
     }

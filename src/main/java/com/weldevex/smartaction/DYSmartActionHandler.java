@@ -503,7 +503,7 @@ public class DYSmartActionHandler extends DYAbstractEventsDispatcher {
 
 	private void loadMessageOverlay(final FrameLayout layout, JSONObject data, final Context context, Activity activity, DYSmartActionDataHolder dataHolder, String smartTagId) {
 		try {
-			FrameLayout.LayoutParams frameParmas = setTemplateLayoutParams(dataHolder, data, layout, activity);
+			FrameLayout.LayoutParams frameParams = setTemplateLayoutParams(dataHolder, data, layout, activity);
 			layout.setClickable(true);
 			setCloseButton(context, layout, dataHolder);
 			setTemplateTitle(data, layout, context, "title", "dy_overlay_title");
@@ -512,7 +512,7 @@ public class DYSmartActionHandler extends DYAbstractEventsDispatcher {
 			setTemplateButton(data, layout, context, "button1", "dy_overlay_button1", dataHolder, smartTagId);
 			setTemplateButton(data, layout, context, "button2", "dy_overlay_button2", dataHolder, smartTagId);
 
-			activity.addContentView(layout, frameParmas);
+			activity.addContentView(layout, frameParams);
 		} catch (Throwable e) {
 			// An exception from any template step (missing key or bad color) lands here, so the
 			// overlay is not added at all.
@@ -521,21 +521,21 @@ public class DYSmartActionHandler extends DYAbstractEventsDispatcher {
 	}
 
 	private void setTemplateButton(JSONObject data, FrameLayout layout, Context context, String jsonKey, String buttonID, final DYSmartActionDataHolder dataHolder, final String smartTagId) throws Exception {
-		JSONObject button2 = data.getJSONObject(jsonKey);
-		Button button2Tv = (Button) layout.findViewById(DYNotificationHandler.getResourceID(buttonID, "id", context));
-		boolean button2Hidden = button2.getBoolean("hidden");
-		if (button2Hidden) {
-			button2Tv.setVisibility(View.GONE);
+		JSONObject button = data.getJSONObject(jsonKey);
+		Button buttonView = (Button) layout.findViewById(DYNotificationHandler.getResourceID(buttonID, "id", context));
+		boolean buttonHidden = button.getBoolean("hidden");
+		if (buttonHidden) {
+			buttonView.setVisibility(View.GONE);
 		} else {
-			String button2Content = button2.getString("content");
-			final String button2Color = button2.getString("color");
-			String button2Background = button2.getString("background");
-			final String button2Link = button2.getString("link");
-			button2Tv.setOnClickListener(new View.OnClickListener() {
+			String buttonContent = button.getString("content");
+			final String buttonColor = button.getString("color");
+			String buttonBackground = button.getString("background");
+			final String buttonLink = button.getString("link");
+			buttonView.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View view) {
-					if (button2Link != null && button2Link.length() > 0) {
-						Uri uri = Uri.parse(button2Link);
+					if (buttonLink != null && buttonLink.length() > 0) {
+						Uri uri = Uri.parse(buttonLink);
 						Intent intent = new Intent(Intent.ACTION_VIEW);
 						intent.setData(uri);
 						view.getContext().startActivity(intent);
@@ -557,11 +557,11 @@ public class DYSmartActionHandler extends DYAbstractEventsDispatcher {
 					}
 				}
 			});
-			button2Tv.setText(button2Content);
-			button2Tv.setTextColor(Color.parseColor(button2Color));
-			int backgroundColor = Color.parseColor(button2Background);
+			buttonView.setText(buttonContent);
+			buttonView.setTextColor(Color.parseColor(buttonColor));
+			int backgroundColor = Color.parseColor(buttonBackground);
 			Drawable drawable = getRoundRect(backgroundColor);
-			button2Tv.setBackground(drawable);
+			buttonView.setBackground(drawable);
 
 		}
 	}
@@ -726,18 +726,18 @@ public class DYSmartActionHandler extends DYAbstractEventsDispatcher {
 		// unchanged.
 		if (smartActionPosition == 0 && backgroundColorInt != 2) {
 			int backgroundColor = getBackgroundColor(backgroundColorInt);
-			LinearLayout backgrundLayout = new LinearLayout(activity);
+			LinearLayout backgroundLayout = new LinearLayout(activity);
 			linearLayoutParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
-			backgrundLayout.setBackgroundColor(backgroundColor);
+			backgroundLayout.setBackgroundColor(backgroundColor);
 			// View alpha spans 0 (invisible) to 1 (opaque).
-			backgrundLayout.setAlpha((float) dataHolder.getOpacity());
+			backgroundLayout.setAlpha((float) dataHolder.getOpacity());
 			int closing = dataHolder.getClosing();
 			// keeps touches from reaching the layout below
-			backgrundLayout.setClickable(true);
+			backgroundLayout.setClickable(true);
 			// Closing codes: 1 or 2 means tapping the background dismisses; 0 or 2 shows a close
 			// button. Code 2 therefore enables both.
 			if (closing == 1 || closing == 2) {
-				backgrundLayout.setOnTouchListener(new View.OnTouchListener() {
+				backgroundLayout.setOnTouchListener(new View.OnTouchListener() {
 					@SuppressLint("ClickableViewAccessibility")
 					@Override
 					public boolean onTouch(View view, MotionEvent motionEvent) {
@@ -755,7 +755,7 @@ public class DYSmartActionHandler extends DYAbstractEventsDispatcher {
 					}
 				});
 			}
-			mBackgroundLayout = new WeakReference<>(backgrundLayout);
+			mBackgroundLayout = new WeakReference<>(backgroundLayout);
 		}
 		return linearLayoutParams;
 	}
@@ -833,14 +833,14 @@ public class DYSmartActionHandler extends DYAbstractEventsDispatcher {
 	 * This mirrors the height method: width reads x in portrait and y in landscape. For 1080x1920
 	 * at 80%: portrait gives 864 px, landscape gives 1536 px.
 	 */
-	private int getWidthSizeFromPercent(double heightPercent, boolean isLandscape) {
-		int height;
+	private int getWidthSizeFromPercent(double widthPercent, boolean isLandscape) {
+		int width;
 		if (isLandscape) {
-			height = (int) ((double) mPoint.y * (heightPercent / 100));
+			width = (int) ((double) mPoint.y * (widthPercent / 100));
 		} else {
-			height = (int) ((double) mPoint.x * (heightPercent / 100));
+			width = (int) ((double) mPoint.x * (widthPercent / 100));
 		}
-		return height;
+		return width;
 	}
 
 	@SuppressLint({"SetJavaScriptEnabled", "NewApi", "InlinedApi", "ClickableViewAccessibility"})

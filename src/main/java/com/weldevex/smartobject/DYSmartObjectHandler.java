@@ -287,7 +287,7 @@ public class DYSmartObjectHandler extends DYAbstractEventsDispatcher {
                 bitmap = DYUIUtils.getBitmapFromImageURL(dySmartObjDataHolder.getImageURL());
             }
 
-            if (!loadVIewWithData(bitmap, htmlCode, dySmartObjDataHolder)) {
+            if (!loadViewWithData(bitmap, htmlCode, dySmartObjDataHolder)) {
 
                 loadFallback(dySmartObjDataHolder, bitmap);
             }
@@ -333,7 +333,7 @@ public class DYSmartObjectHandler extends DYAbstractEventsDispatcher {
      * Returns true if it managed to set the bitmap or the html content
      * Return false if it needs to use fallback url
      */
-    private boolean loadVIewWithData(final Bitmap bitmap, final String htmlCode, final DYSmartObjDataHolder dySmartObjDataHolder) {
+    private boolean loadViewWithData(final Bitmap bitmap, final String htmlCode, final DYSmartObjDataHolder dySmartObjDataHolder) {
         boolean run = false;
 
         View view = dySmartObjDataHolder.getView();

@@ -27,8 +27,8 @@ import java.util.concurrent.Executors;
  */
 public class DYActivityCallBackListener implements Application.ActivityLifecycleCallbacks{
     //field :
-    private Activity mActivity;
-    private final DYEventsDispatcher mDispacther;
+    private Activity mPlaceholderActivity;
+    private final DYEventsDispatcher mDispatcher;
     private ExecutorService mSerialExecutor;
     /**
      * Weak keys mean an activity that is collected without a remove callback also drops out of the
@@ -55,12 +55,12 @@ public class DYActivityCallBackListener implements Application.ActivityLifecycle
     // CTOR :
     public DYActivityCallBackListener(DYEventsDispatcher dispatcher) {
         // Placeholder entry. While it is present, a size of 1 means no real activity is tracked.
-        this.mActivity = new Activity();
+        this.mPlaceholderActivity = new Activity();
         mActivityList = new WeakHashMap<>();
-        mDispacther = dispatcher;
+        mDispatcher = dispatcher;
         mSerialExecutor = Executors.newSingleThreadExecutor(
                 new DYThreadFactory("DYActivityCallBackListener"));
-        mActivityList.put(mActivity, false);
+        mActivityList.put(mPlaceholderActivity, false);
 
     }
 
@@ -85,7 +85,7 @@ public class DYActivityCallBackListener implements Application.ActivityLifecycle
                     public void onRun() {
                         DYLogger.d("mActivityList.size() = ", mActivityList.size());
                         if (mActivityList.size() == 1) {
-                            removeActivityFromList(mActivity, DYActivityLifeCycle.ALL_ACTIVITIES_REMOVED);
+                            removeActivityFromList(mPlaceholderActivity, DYActivityLifeCycle.ALL_ACTIVITIES_REMOVED);
                         }
                     }
                 };
@@ -95,7 +95,7 @@ public class DYActivityCallBackListener implements Application.ActivityLifecycle
     }
 
     // General method to react to list changes and start or cancel the Timer
-    private void listChanged(DYActivityLifeCycle LifeCycle,Activity activity) {
+    private void listChanged(DYActivityLifeCycle lifeCycle,Activity activity) {
         // Size 1 means only the placeholder is left, so the delayed removal starts. Any other
         // size, including 0 after the placeholder is removed, cancels a pending timer.
         if (mActivityList.size() ==1 ){
@@ -112,11 +112,11 @@ public class DYActivityCallBackListener implements Application.ActivityLifecycle
             }
         }
         if (activity != null) {
-            DYLogger.d("Activity has been changed: " , LifeCycle.toString(), " : ", activity.getClass().getSimpleName());
+            DYLogger.d("Activity has been changed: " , lifeCycle.toString(), " : ", activity.getClass().getSimpleName());
         }
         // ACTIVITY_DY marks internal placeholder re-adds, which are never reported.
-        if (LifeCycle != DYActivityLifeCycle.ACTIVITY_DY) {
-            updateDispatcher(LifeCycle, activity);
+        if (lifeCycle != DYActivityLifeCycle.ACTIVITY_DY) {
+            updateDispatcher(lifeCycle, activity);
         }
     }
   // remove the Activity from the list
@@ -125,28 +125,28 @@ public class DYActivityCallBackListener implements Application.ActivityLifecycle
         listChanged(lifeCycle,activity);
     }
 
-    private void updateActivities(final DYActivityLifeCycle LifeCycle, final Activity activity) {
+    private void updateActivities(final DYActivityLifeCycle lifeCycle, final Activity activity) {
         DYRunnable runnable = new DYRunnable("ActivityLifeCycle") {
             public void onRun() {
                 if (activity != null) {
                     DYLogger.v("activity callback: ", activity.getClass());
                 }
-                switch (LifeCycle) {
+                switch (lifeCycle) {
                     case ACTIVITY_CREATED:
                     case ACTIVITY_STARTED:
                     case ACTIVITY_RESUMED:
                         // The placeholder goes back first, so after ALL_ACTIVITIES_REMOVED the
                         // count is again placeholder plus real activities. A put on an existing
                         // key leaves the size unchanged.
-                        addActivityToList(mActivity, DYActivityLifeCycle.ACTIVITY_DY);
-                        addActivityToList(activity, LifeCycle);
+                        addActivityToList(mPlaceholderActivity, DYActivityLifeCycle.ACTIVITY_DY);
+                        addActivityToList(activity, lifeCycle);
                         break;
                     case ACTIVITY_PAUSED:
                         case ACTIVITY_STOPPED:
                     // Pause already removes the activity. A later stop or destroy removes nothing
                     // but is still reported.
                     case ACTIVITY_DESTROYED:
-                        removeActivityFromList(activity, LifeCycle);
+                        removeActivityFromList(activity, lifeCycle);
                         break;
                 }
 
@@ -155,10 +155,10 @@ public class DYActivityCallBackListener implements Application.ActivityLifecycle
         mSerialExecutor.execute(runnable);
     }
 
-    private void updateDispatcher(final DYActivityLifeCycle LifeCycle, final Activity activity) {
+    private void updateDispatcher(final DYActivityLifeCycle lifeCycle, final Activity activity) {
         WeakReference<Activity> currentActivityRef = new WeakReference<>(activity);
-        DYActivityLifeCycleChangedMsg msg = new DYActivityLifeCycleChangedMsg(LifeCycle, currentActivityRef, mActivityList);
-        mDispacther.onEvent(new DYEventMsgHolder(DYEvents.DY_ACTIVITY_LIFE_CYCLE_CHANGED, msg));
+        DYActivityLifeCycleChangedMsg msg = new DYActivityLifeCycleChangedMsg(lifeCycle, currentActivityRef, mActivityList);
+        mDispatcher.onEvent(new DYEventMsgHolder(DYEvents.DY_ACTIVITY_LIFE_CYCLE_CHANGED, msg));
     }
 
     // Callbacks:

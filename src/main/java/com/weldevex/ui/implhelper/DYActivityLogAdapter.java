@@ -271,39 +271,39 @@ public class DYActivityLogAdapter extends DYImplBaseAdapter implements AdapterVi
      * top part instead of the list.
      */
     private View getView(final int position, ViewGroup parent, boolean expanded) {
-        DYRowData groupData = (DYRowData) getItem(position);
-        DYLogger.d("getting item: " + position + ", name: " + (groupData != null ? groupData.getName() : "null"));
+        DYRowData rowData = (DYRowData) getItem(position);
+        DYLogger.d("getting item: " + position + ", name: " + (rowData != null ? rowData.getName() : "null"));
 
         LayoutInflater inflater = LayoutInflater.from(getContext());
         View rowView = inflater.inflate(R.layout.dy_activity_log_row, parent, false);
 
         int extraHeight = 0;
         TextView eventName = (TextView) rowView.findViewById(R.id.event_name);
-        eventName.setText((groupData != null) ? groupData.getName() : "");
+        eventName.setText((rowData != null) ? rowData.getName() : "");
 
         TextView eventType = (TextView) rowView.findViewById(R.id.event_type);
-        if(groupData != null) {
-            eventType.setText(groupData.getType());
+        if(rowData != null) {
+            eventType.setText(rowData.getType());
         }
 
         TextView timestampTV = (TextView) rowView.findViewById(R.id.timestamp);
         DateFormat dateformat = new SimpleDateFormat("HH:mm", Locale.getDefault());
         String date_string = null;
-        if(groupData != null) {
+        if(rowData != null) {
             // The timestamp is read as epoch milliseconds and shown as HH:mm.
-            date_string = dateformat.format(new Date(Long.parseLong(groupData.getTimeStamp())));
+            date_string = dateformat.format(new Date(Long.parseLong(rowData.getTimeStamp())));
             timestampTV.setText(date_string);
         }
 
         ImageView verifiedImage = (ImageView) rowView.findViewById(R.id.verifiedImage);
-        verifiedImage.setImageDrawable(mContext.getDrawable(groupData.getIsVerified() ? R.drawable.verified : R.drawable.error));
+        verifiedImage.setImageDrawable(mContext.getDrawable(rowData.getIsVerified() ? R.drawable.verified : R.drawable.error));
 
-        if (!groupData.getIsVerified()){
+        if (!rowData.getIsVerified()){
             mErrorFound = true;
         }
 
         // Add error validation
-        JSONArray validationErrors = groupData.getValidationErrors();
+        JSONArray validationErrors = rowData.getValidationErrors();
         // All heights scale with the parent's height. A parent that has not been laid out yet
         // gives 0.
         int totalHeight = parent.getHeight();
@@ -353,7 +353,7 @@ public class DYActivityLogAdapter extends DYImplBaseAdapter implements AdapterVi
         }
 
         // Tag the row view with its data
-        rowView.setTag(groupData);
+        rowView.setTag(rowData);
 
         // Set the height of the view
         if (!expanded) {
