@@ -74,14 +74,12 @@ public class DYJSTimeoutUtils
             // this timeout was cleared
             if (state < 0)
             {
-                mTimeoutHandles.delete(timeoutId);
                 return;
             }
 
             // call the timeout callback
             Function func = (Function) mScope.get("timeoutCallback", mScope);
-            Object[] args = new Object[]{timeoutId};
-            exec(func, args);
+            exec(func, new Object[]{timeoutId});
         }
     }
 

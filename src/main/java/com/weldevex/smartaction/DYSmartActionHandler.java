@@ -452,7 +452,7 @@ public class DYSmartActionHandler extends DYAbstractEventsDispatcher {
 	}
 
 	private void loadMessageBarOverlay(FrameLayout layout, final Context context, JSONObject data, Activity activity, final DYSmartActionDataHolder dataHolder, final String smartTagId) {
-		final TextView overlayBarTextView = (TextView) layout.findViewById(DYNotificationHandler.getResourceID("dy_tv_overlay_bar", "id", context));
+		final TextView overlayBarTextView = layout.findViewById(DYNotificationHandler.getResourceID("dy_tv_overlay_bar", "id", context));
 		try {
 			JSONObject settings = data.getJSONObject("settings");
 			JSONObject title = data.getJSONObject("title");
@@ -522,7 +522,7 @@ public class DYSmartActionHandler extends DYAbstractEventsDispatcher {
 
 	private void setTemplateButton(JSONObject data, FrameLayout layout, Context context, String jsonKey, String buttonID, final DYSmartActionDataHolder dataHolder, final String smartTagId) throws Exception {
 		JSONObject button = data.getJSONObject(jsonKey);
-		Button buttonView = (Button) layout.findViewById(DYNotificationHandler.getResourceID(buttonID, "id", context));
+		Button buttonView = layout.findViewById(DYNotificationHandler.getResourceID(buttonID, "id", context));
 		boolean buttonHidden = button.getBoolean("hidden");
 		if (buttonHidden) {
 			buttonView.setVisibility(View.GONE);
@@ -578,7 +578,7 @@ public class DYSmartActionHandler extends DYAbstractEventsDispatcher {
 	private void setTemplateTitle(JSONObject data, FrameLayout layout, Context context, String jsonKey, String titleID) throws Exception {
 		JSONObject title = data.getJSONObject(jsonKey);
 		boolean titleHidden = title.getBoolean("hidden");
-		TextView titleTv = (TextView) layout.findViewById(DYNotificationHandler.getResourceID(titleID, "id", context));
+		TextView titleTv = layout.findViewById(DYNotificationHandler.getResourceID(titleID, "id", context));
 		if (titleHidden) {
 			titleTv.setVisibility(View.GONE);
 		} else {
@@ -591,7 +591,7 @@ public class DYSmartActionHandler extends DYAbstractEventsDispatcher {
 
 	private void setTemplateImage(JSONObject data, FrameLayout layout, Context context, DYSmartActionDataHolder dataHolder) throws Exception {
 		JSONObject image = data.getJSONObject("image");
-		ImageView imageView = (ImageView) layout.findViewById(DYNotificationHandler.getResourceID("dy_overlay_image", "id", context));
+		ImageView imageView = layout.findViewById(DYNotificationHandler.getResourceID("dy_overlay_image", "id", context));
 		boolean isImageHidden = image.getBoolean("hidden");
 		if (isImageHidden) {
 			imageView.setVisibility(View.GONE);
@@ -610,7 +610,7 @@ public class DYSmartActionHandler extends DYAbstractEventsDispatcher {
 
 	private void setCloseButton(Context context, FrameLayout layout, DYSmartActionDataHolder dataHolder) {
 		int closing = dataHolder.getClosing();
-		ImageView imageView = (ImageView) layout.findViewById(DYNotificationHandler.getResourceID("dy_overlay_close", "id", context));
+		ImageView imageView = layout.findViewById(DYNotificationHandler.getResourceID("dy_overlay_close", "id", context));
 		// The same closing codes as the html overlay apply: 0 or 2 shows the close icon, and
 		// anything else hides it.
 		if (closing == 0 || closing == 2) {
@@ -652,7 +652,7 @@ public class DYSmartActionHandler extends DYAbstractEventsDispatcher {
 			heightInPercent = 65;
 			// A full-screen overlay without an image pins its content wrapper to the top at its
 			// natural height.
-			LinearLayout wrapper = (LinearLayout) layout.findViewById(DYNotificationHandler.getResourceID("dy_overlay_linearwraper", "id", activity.getBaseContext()));
+			LinearLayout wrapper = layout.findViewById(DYNotificationHandler.getResourceID("dy_overlay_linearwraper", "id", activity.getBaseContext()));
 			FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 			params.gravity = Gravity.TOP | Gravity.CENTER_HORIZONTAL;
 			wrapper.setLayoutParams(params);
@@ -683,7 +683,7 @@ public class DYSmartActionHandler extends DYAbstractEventsDispatcher {
 			layoutParams.width = widthInPx;
 			layoutParams.height = heightInPx;
 			layoutParams.gravity = gravity;
-			ImageView imageView = (ImageView) layout.findViewById(DYNotificationHandler.getResourceID("dy_overlay_image", "id", activity.getBaseContext()));
+			ImageView imageView = layout.findViewById(DYNotificationHandler.getResourceID("dy_overlay_image", "id", activity.getBaseContext()));
 			// A zero height with weight 0.35 makes the image take a share of the leftover space.
 			// These params are honored only if the image's parent is a LinearLayout.
 			LinearLayout.LayoutParams linearLayoutHack = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 0.35F);
@@ -821,9 +821,9 @@ public class DYSmartActionHandler extends DYAbstractEventsDispatcher {
 	private int getHeightSizeFromPercent(double heightPercent, boolean isLandscape) {
 		int height;
 		if (isLandscape) {
-			height = (int) ((double) mPoint.x * (heightPercent / 100));
+			height = (int) (mPoint.x * (heightPercent / 100));
 		} else {
-			height = (int) ((double) mPoint.y * (heightPercent / 100));
+			height = (int) (mPoint.y * (heightPercent / 100));
 		}
 		return height;
 	}
@@ -836,9 +836,9 @@ public class DYSmartActionHandler extends DYAbstractEventsDispatcher {
 	private int getWidthSizeFromPercent(double widthPercent, boolean isLandscape) {
 		int width;
 		if (isLandscape) {
-			width = (int) ((double) mPoint.y * (widthPercent / 100));
+			width = (int) (mPoint.y * (widthPercent / 100));
 		} else {
-			width = (int) ((double) mPoint.x * (widthPercent / 100));
+			width = (int) (mPoint.x * (widthPercent / 100));
 		}
 		return width;
 	}

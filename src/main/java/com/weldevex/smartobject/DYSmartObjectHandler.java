@@ -319,7 +319,7 @@ public class DYSmartObjectHandler extends DYAbstractEventsDispatcher {
                     } else if (dySmartObjDataHolder.getFallbackURL() != null && dySmartObjDataHolder.getView() instanceof WebView) {
                         WebView webView = (WebView) dySmartObjDataHolder.getView();
                         webView.setWebViewClient(new WebViewClient());
-                        ((WebView) dySmartObjDataHolder.getView()).loadUrl(dySmartObjDataHolder.getFallbackURL());
+                        webView.loadUrl(dySmartObjDataHolder.getFallbackURL());
                     }
 
                 }

@@ -33,8 +33,7 @@ import java.util.Locale;
 
     private static String extractOsName() {
         for (Field field : Build.VERSION_CODES.class.getFields()) {
-            int defaultSDKVal = -1;
-            int fieldVal = defaultSDKVal;
+            int fieldVal = -1;
             try {
                 fieldVal = field.getInt(new Object());
 

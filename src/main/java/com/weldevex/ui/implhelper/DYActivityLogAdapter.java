@@ -156,11 +156,11 @@ public class DYActivityLogAdapter extends DYImplBaseAdapter implements AdapterVi
         LayoutInflater inflater = LayoutInflater.from(mContext);
         // The row data comes from the tag set in getView.
         final DYRowData row = (DYRowData)view.getTag();
-        final LinearLayout tabLayout = (LinearLayout) view.getRootView().findViewById(R.id.dy_impl_visible_tab);
+        final LinearLayout tabLayout = view.getRootView().findViewById(R.id.dy_impl_visible_tab);
 
         // Add the expanded view + register listeners for it
         final LinearLayout expanded = (LinearLayout) inflater.inflate(R.layout.dy_expanded_event_layout, tabLayout, false);
-        ImageView backButton = (ImageView) expanded.findViewById(R.id.dy_back_button);
+        ImageView backButton = expanded.findViewById(R.id.dy_back_button);
         backButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -179,7 +179,7 @@ public class DYActivityLogAdapter extends DYImplBaseAdapter implements AdapterVi
         animateExpandedView(expanded, 0 , null);
 
         // Using viewTreeObserver to make sure the expanded view is laid out
-        final LinearLayout topPart = (LinearLayout) expanded.findViewById(R.id.dy_top_part_expanded);
+        final LinearLayout topPart = expanded.findViewById(R.id.dy_top_part_expanded);
         topPart.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
             @Override
             public void onGlobalLayout() {
@@ -189,11 +189,11 @@ public class DYActivityLogAdapter extends DYImplBaseAdapter implements AdapterVi
                 // Runs after layout so topPart has a real height. Before layout getHeight() is 0,
                 // and the header would get zero height.
                 View collapsedRowView = getView(position, topPart, true);
-                LinearLayout expandedLayout = (LinearLayout) expanded.findViewById(R.id.dy_expanded_layout);
+                LinearLayout expandedLayout = expanded.findViewById(R.id.dy_expanded_layout);
                 // Index 0 puts the header above the description.
                 expandedLayout.addView(collapsedRowView, 0);
 
-                TextView description = (TextView) expanded.findViewById(R.id.dy_expanded_description_text_view);
+                TextView description = expanded.findViewById(R.id.dy_expanded_description_text_view);
                 try {
                     JSONObject descriptionJSON = null;
                     switch (row.getType()) {
@@ -239,11 +239,10 @@ public class DYActivityLogAdapter extends DYImplBaseAdapter implements AdapterVi
      */
     void updateListView(ArrayList<DYRowData> items) {
         if (items != null) {
-            final ArrayList<DYRowData> rows = items;
             mMainHandler.post(new DYRunnable("updateListView") {
                 @Override
                 public void onRun() {
-                    addAll(rows);
+                    addAll(items);
                     notifyDataSetChanged();
                 }
             });
@@ -278,24 +277,22 @@ public class DYActivityLogAdapter extends DYImplBaseAdapter implements AdapterVi
         View rowView = inflater.inflate(R.layout.dy_activity_log_row, parent, false);
 
         int extraHeight = 0;
-        TextView eventName = (TextView) rowView.findViewById(R.id.event_name);
+        TextView eventName = rowView.findViewById(R.id.event_name);
         eventName.setText((rowData != null) ? rowData.getName() : "");
 
-        TextView eventType = (TextView) rowView.findViewById(R.id.event_type);
+        TextView eventType = rowView.findViewById(R.id.event_type);
         if(rowData != null) {
             eventType.setText(rowData.getType());
         }
 
-        TextView timestampTV = (TextView) rowView.findViewById(R.id.timestamp);
+        TextView timestampTV = rowView.findViewById(R.id.timestamp);
         DateFormat dateformat = new SimpleDateFormat("HH:mm", Locale.getDefault());
-        String date_string = null;
         if(rowData != null) {
             // The timestamp is read as epoch milliseconds and shown as HH:mm.
-            date_string = dateformat.format(new Date(Long.parseLong(rowData.getTimeStamp())));
-            timestampTV.setText(date_string);
+            timestampTV.setText(dateformat.format(new Date(Long.parseLong(rowData.getTimeStamp()))));
         }
 
-        ImageView verifiedImage = (ImageView) rowView.findViewById(R.id.verifiedImage);
+        ImageView verifiedImage = rowView.findViewById(R.id.verifiedImage);
         verifiedImage.setImageDrawable(mContext.getDrawable(rowData.getIsVerified() ? R.drawable.verified : R.drawable.error));
 
         if (!rowData.getIsVerified()){
@@ -309,7 +306,7 @@ public class DYActivityLogAdapter extends DYImplBaseAdapter implements AdapterVi
         int totalHeight = parent.getHeight();
         // Add validation error text view (dynamic)
         if (validationErrors != null && validationErrors.length() > 0 ) {
-            LinearLayout eventsErrorsList = (LinearLayout) rowView.findViewById(R.id.dy_errors_layout_list);
+            LinearLayout eventsErrorsList = rowView.findViewById(R.id.dy_errors_layout_list);
             if (eventsErrorsList != null) {
                 LinearLayout.LayoutParams errorsListParams =
                         new LinearLayout.LayoutParams(

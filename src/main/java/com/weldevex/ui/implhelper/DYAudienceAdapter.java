@@ -73,7 +73,7 @@ public class DYAudienceAdapter extends DYImplBaseAdapter {
 
 		String group = (String) getItem(position);
 
-		TextView audienceGroupTV = (TextView) rowView.findViewById(R.id.audience_name);
+		TextView audienceGroupTV = rowView.findViewById(R.id.audience_name);
 		audienceGroupTV.setText(group);
 		audienceGroupTV.setTextColor(Color.WHITE);
 

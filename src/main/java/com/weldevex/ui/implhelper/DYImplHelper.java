@@ -26,9 +26,9 @@ public class DYImplHelper {
         View helper = LayoutInflater.from(activity).inflate(R.layout.dy_impl_helper, null);
         activity.addContentView(helper, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
-        final ListView list = (ListView) helper.findViewById(R.id.dy_impl_list);
-        Button activityLogButton = (Button) helper.findViewById(R.id.dy_activity_log_button);
-        Button audiencesButton = (Button) helper.findViewById(R.id.dy_audiences_button);
+        final ListView list = helper.findViewById(R.id.dy_impl_list);
+        Button activityLogButton = helper.findViewById(R.id.dy_activity_log_button);
+        Button audiencesButton = helper.findViewById(R.id.dy_audiences_button);
 
         DYImplHelperNetwork network = new DYImplHelperNetwork(activity);
         final DYActivityLogAdapter activityLogAdapter = new DYActivityLogAdapter(activity, network, activityLogButton);
