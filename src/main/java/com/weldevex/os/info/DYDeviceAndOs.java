@@ -61,7 +61,7 @@ import java.util.Locale;
         WindowManager wm = (WindowManager) DYEngine.getContext().getSystemService(Context.WINDOW_SERVICE);
         try {
             wm.getDefaultDisplay().getRealMetrics(dm);
-            screenDpi = (int) (dm.density * 160f);
+            screenDpi = (int) (dm.density * DisplayMetrics.DENSITY_DEFAULT);
 
         } catch (Throwable t) {
             DYLogger.sendErrorLogMsg(t, DYStrUtils.buildStr("Faild to extract screen dpi, apiLevel=", Build.VERSION.SDK_INT));
@@ -117,7 +117,7 @@ import java.util.Locale;
                                 case TelephonyManager.NETWORK_TYPE_HSPAP:
                                     networkType = 4;
                                     break;
-                                case 13: // LTE
+                                case TelephonyManager.NETWORK_TYPE_LTE:
                                     networkType = 6;
                                     break;
                                 default:
